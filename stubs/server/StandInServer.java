@@ -27,7 +27,9 @@ import java.util.regex.Pattern;
 public class StandInServer {
 
     private static final Path HOME = Path.of("stubs", "server");
-    private static final Pattern EMAIL = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
+    // The app's own check (android.util.Patterns.EMAIL_ADDRESS), so every email it stores is taken.
+    private static final Pattern EMAIL = Pattern.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}"
+            + "(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
@@ -55,12 +57,13 @@ public class StandInServer {
             return;
         }
         Map<String, String> form = new LinkedHashMap<>();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        // MainActivity's UrlEncodedFormEntity encodes the form in ISO-8859-1.
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         for (String pair : body.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+                form.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.ISO_8859_1),
+                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.ISO_8859_1));
             }
         }
         String email = form.getOrDefault("email", "");
