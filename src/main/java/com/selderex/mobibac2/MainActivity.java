@@ -313,6 +313,8 @@ public class MainActivity extends FragmentActivity {
      * Initialize the runnables unlocking the two timed trophies
      */
     public void initTimedTrophies() {
+        // Timers posted before a re-init are dropped, as onPause could no longer remove them.
+        handler.removeCallbacksAndMessages(null);
         // Both trophies are read before the database is closed; later checks use these loaded
         // objects.
         TrophiesTools trophiesTools = new TrophiesTools(this);
