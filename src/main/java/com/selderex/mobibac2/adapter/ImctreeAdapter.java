@@ -185,6 +185,7 @@ public class ImctreeAdapter extends BaseAdapter {
 			}
 			else {
 				((ImctreeItemRow)rows.get(playingRow + 1)).setIsChecked(true);
+				((ImctreeItem)rows.get(playingRow + 1).getImctreeRow()).setIsPlaying(false);
 			}
 			
 		}
