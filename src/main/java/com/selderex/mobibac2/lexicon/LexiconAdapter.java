@@ -175,7 +175,7 @@ public class LexiconAdapter extends BaseAdapter implements Filterable{
 							for (int i = 0; i < itemsForLetter.size(); i++) {
 								ImctreeItem item = itemsForLetter.get(i);
 								// keep only items that contain search string
-								if (item.getTitle().contains(constraint.toString().toLowerCase(Locale.FRANCE))) {
+								if (item.getTitle().toLowerCase(Locale.FRANCE).contains(constraint.toString().toLowerCase(Locale.FRANCE))) {
 									// add it to the list of items for this
 									// letter
 									newItemsForLetter.add(item);
