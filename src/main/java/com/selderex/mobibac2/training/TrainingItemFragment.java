@@ -1089,11 +1089,12 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 		}
 		
 		/**
-		 * Sets the flag only. The thread exits after its current sleep, or when it next wakes from
-		 * wait().
+		 * Sets the flag and wakes a paused thread. The thread exits after its current sleep, or at
+		 * once from wait().
 		 */
 		public synchronized void stopProgressBar(){
 			isFinished = true;
+			this.notify();
 		}
 	}
 }
