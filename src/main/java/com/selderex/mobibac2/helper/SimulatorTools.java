@@ -1086,8 +1086,8 @@ public class SimulatorTools
 		// Switching an existing slot to another test resets its mark to 0.
 		values.put("Mark", 0);
 
-		// TestMarkId found.
-		if (testMarkId != -1)
+		// TestMarkId found, or "Aucune" in place of the euro test (the slot is already -1).
+		if (testMarkId != -1 || testId == -1)
 		{
 			String selectionContent = "TestMarkId = ?";
 			String[] selectionArgs = { String.valueOf(testMarkId) };
