@@ -70,9 +70,4 @@ public class ExpandCollapseAnimation extends Animation {
         }
         target.requestLayout();
     }
-
-    @Override
-    public boolean willChangeBounds() {
-        return true;
-    }
 }

@@ -29,28 +29,19 @@ public class DaoMaster extends AbstractDaoMaster {
     }
 
     /**
-     * Opens the database at SCHEMA_VERSION and creates the tables in a new database.
+     * Opens the database at SCHEMA_VERSION and creates the tables in a new database. On a schema
+     * version change, drops every table and creates them again, so stored progress and scores are
+     * lost.
      */
-    public static abstract class OpenHelper extends SQLiteOpenHelper {
+    public static class DevOpenHelper extends SQLiteOpenHelper {
 
-        public OpenHelper(Context context, String name, CursorFactory factory) {
+        public DevOpenHelper(Context context, String name, CursorFactory factory) {
             super(context, name, factory, SCHEMA_VERSION);
         }
 
         @Override
         public void onCreate(SQLiteDatabase db) {
             createAllTables(db, false);
-        }
-    }
-
-    /**
-     * On a schema version change, drops every table and creates them again, so stored progress
-     * and scores are lost.
-     */
-    public static class DevOpenHelper extends OpenHelper {
-
-        public DevOpenHelper(Context context, String name, CursorFactory factory) {
-            super(context, name, factory);
         }
 
         @Override
