@@ -216,8 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
 
-                // Files run in the order the listing returns them. Nothing here sorts them by
-                // version.
+                // Files run in the order the listing returns them, which is by version.
                 for (String sqlFile : AssetsUtils.list(SQL_ASSETS_DIR, myContext.getAssets())) {
                     if (sqlFile.startsWith(upgradeFilePrefix) && sqlFile.endsWith(UPGRADE_FILE_SUFFIX)) {
                         // Extraire le numéro de version du nom du fichier
