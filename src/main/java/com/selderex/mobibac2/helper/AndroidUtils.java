@@ -218,10 +218,7 @@ public class AndroidUtils {
 	public static void launchImctreeFragmentTransaction(FragmentManager fragmentManager, boolean isBack, String subjectId,
 			String subjectDb, int contentIdx, String suffixe) {
 		ImctreeFragment fragment = new ImctreeFragment();
-		Bundle args = new Bundle();
-		args.putString("subjectId", subjectId);
-		args.putInt("contentIdx", contentIdx);
-		args.putString("suffixe", suffixe);
+		Bundle args = contentArgs(subjectId, contentIdx, suffixe);
 		args.putBoolean("isHealth", Constants.HEALTH_SUBJECT_ID.equals(subjectId));
 		args.putString("subjectDb", subjectDb);
 		fragment.setArguments(args);
@@ -232,11 +229,7 @@ public class AndroidUtils {
 	public static void launchSoundsFragmentTransaction(FragmentManager fragmentManager, boolean isBack, String subjectId,
 			int contentIdx, String suffixe) {
 		SoundsFragment fragment = new SoundsFragment();
-		Bundle args = new Bundle();
-		args.putString("subjectId", subjectId);
-		args.putInt("contentIdx", contentIdx);
-		args.putString("suffixe", suffixe);
-		fragment.setArguments(args);
+		fragment.setArguments(contentArgs(subjectId, contentIdx, suffixe));
 		BACK_ENABLED = true;
 		replaceCenterFragment(fragmentManager, fragment, transition(isBack));
 	}
@@ -244,11 +237,8 @@ public class AndroidUtils {
 	public static void launchLexiconFragment(FragmentManager fragmentManager, boolean isBack, String subjectId,
 			String subjectDb, int contentIdx, String suffixe) {
 		LexiconFragment fragment = new LexiconFragment();
-		Bundle args = new Bundle();
+		Bundle args = contentArgs(subjectId, contentIdx, suffixe);
 		args.putString("subjectDb", subjectDb);
-		args.putString("subjectId", subjectId);
-		args.putInt("contentIdx", contentIdx);
-		args.putString("suffixe", suffixe);
 		fragment.setArguments(args);
 		BACK_ENABLED = true;
 		replaceCenterFragment(fragmentManager, fragment, transition(isBack));
@@ -257,10 +247,7 @@ public class AndroidUtils {
 	public static void launchTestListFragmentTransaction(FragmentManager fragmentManager, boolean isBack, String subjectId,
 			String subjectDb, int contentIdx, String suffixe) {
 		TestListFragment fragment = new TestListFragment();
-		Bundle args = new Bundle();
-		args.putString("subjectId", subjectId);
-		args.putInt("contentIdx", contentIdx);
-		args.putString("suffixe", suffixe);
+		Bundle args = contentArgs(subjectId, contentIdx, suffixe);
 		args.putString("subjectDb", subjectDb);
 		fragment.setArguments(args);
 		BACK_ENABLED = true;
@@ -284,14 +271,9 @@ public class AndroidUtils {
 			boolean isHealth, boolean isLexicon, String subjectDb, String treeSubjectId, int treeContentIdx,
 			String treeSuffixe, String previousLexiconId) {
 		ImcdocFragment fragment = new ImcdocFragment();
-		Bundle args = new Bundle();
+		Bundle args = treeArgs(imcdocId, subjectDb, treeSubjectId, treeContentIdx, treeSuffixe);
 		args.putBoolean("isLexicon", isLexicon);
-		args.putString("imcdocId", imcdocId);
 		args.putBoolean("isHealth", isHealth);
-		args.putString("subjectDb", subjectDb);
-		args.putString("treeSubjectId", treeSubjectId);
-		args.putInt("treeContentIdx", treeContentIdx);
-		args.putString("treeSuffixe", treeSuffixe);
 		args.putString("previousLexiconId", previousLexiconId);
 		fragment.setArguments(args);
 		BACK_ENABLED = false;
@@ -301,13 +283,8 @@ public class AndroidUtils {
 	public static void launchImcdocTestFragment(FragmentManager fragmentManager, boolean isBack, String imcdocId,
 			String imcdocTitle, String subjectDb, String treeSubjectId, int treeContentIdx, String treeSuffixe) {
 		ImcdocTestFragment fragment = new ImcdocTestFragment();
-		Bundle args = new Bundle();
-		args.putString("treeSubjectId", treeSubjectId);
-		args.putInt("treeContentIdx", treeContentIdx);
-		args.putString("treeSuffixe", treeSuffixe);
-		args.putString("imcdocId", imcdocId);
+		Bundle args = treeArgs(imcdocId, subjectDb, treeSubjectId, treeContentIdx, treeSuffixe);
 		args.putString("imcdocTitle", imcdocTitle);
-		args.putString("subjectDb", subjectDb);
 		fragment.setArguments(args);
 		BACK_ENABLED = false;
 		replaceCenterFragment(fragmentManager, fragment, transition(isBack));
@@ -320,13 +297,8 @@ public class AndroidUtils {
 			String imcdocTitle, String subjectDb, int nbTests, ArrayList<Integer> scores, ArrayList<Integer> totals,
 			String treeSubjectId, int treeContentIdx, String treeSuffixe) {
 		TestBilanFragment fragment = new TestBilanFragment();
-		Bundle args = new Bundle();
-		args.putString("treeSubjectId", treeSubjectId);
-		args.putInt("treeContentIdx", treeContentIdx);
-		args.putString("treeSuffixe", treeSuffixe);
-		args.putString("imcdocId", imcdocId);
+		Bundle args = treeArgs(imcdocId, subjectDb, treeSubjectId, treeContentIdx, treeSuffixe);
 		args.putString("imcdocTitle", imcdocTitle);
-		args.putString("subjectDb", subjectDb);
 		args.putInt("nbTests", nbTests);
 		args.putSerializable("scores", new ArrayList<Integer>(scores));
 		args.putSerializable("totals", new ArrayList<Integer>(totals));
@@ -450,6 +422,31 @@ public class AndroidUtils {
 		fragment.setArguments(args);
 		BACK_ENABLED = false;
 		replaceCenterFragment(fragmentManager, fragment, transition(isBack));
+	}
+
+	/**
+	 * Arguments of the screens of one subject content: the subject, the content index and its suffix.
+	 */
+	private static Bundle contentArgs(String subjectId, int contentIdx, String suffixe) {
+		Bundle args = new Bundle();
+		args.putString("subjectId", subjectId);
+		args.putInt("contentIdx", contentIdx);
+		args.putString("suffixe", suffixe);
+		return args;
+	}
+
+	/**
+	 * Arguments of the screens of one imcdoc, with the tree they were opened from.
+	 */
+	private static Bundle treeArgs(String imcdocId, String subjectDb, String treeSubjectId, int treeContentIdx,
+			String treeSuffixe) {
+		Bundle args = new Bundle();
+		args.putString("imcdocId", imcdocId);
+		args.putString("subjectDb", subjectDb);
+		args.putString("treeSubjectId", treeSubjectId);
+		args.putInt("treeContentIdx", treeContentIdx);
+		args.putString("treeSuffixe", treeSuffixe);
+		return args;
 	}
 
 	private static int[] transition(boolean isBack) {
