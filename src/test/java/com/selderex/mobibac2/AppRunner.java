@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.selderex.mobibac2.helper.AndroidUtils;
+import com.selderex.mobibac2.helper.TrophiesTools;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,6 +102,14 @@ public final class AppRunner {
             }
         }
         return null;
+    }
+
+    /** Whether the trophy is stored as unlocked. */
+    public static boolean unlocked(int trophyId) {
+        TrophiesTools trophies = new TrophiesTools(context());
+        boolean unlocked = trophies.loadTrophyById(trophyId).isUnlocked();
+        trophies.closeDatabase();
+        return unlocked;
     }
 
     /** Taps a view as a user does and lets the screen settle. */

@@ -20,7 +20,6 @@ import com.selderex.mobibac2.helper.AllProgress;
 import com.selderex.mobibac2.helper.DataMethods;
 import com.selderex.mobibac2.helper.PListTools;
 import com.selderex.mobibac2.helper.SessionSave;
-import com.selderex.mobibac2.helper.TrophiesTools;
 import com.selderex.mobibac2.imcdoc.ImcdocFragment;
 import com.selderex.mobibac2.lexicon.LexiconFragment;
 import com.selderex.mobibac2.model.TestDate;
@@ -186,16 +185,16 @@ public class HomeJobsTest {
         assertEquals("Alimentation", ((TextView) main.findViewById(R.id.page_title)).getText().toString());
         assertTrue(page(main).contains("<h2>Bien manger pendant les révisions</h2>"));
         assertTrue(DataMethods.getInstance(main).existContentProgressByImcdocIdAndContentId("coaching", "coach_3", "1"));
-        assertTrue(unlocked(12));
-        assertFalse(unlocked(13));
+        assertTrue(AppRunner.unlocked(12));
+        assertFalse(AppRunner.unlocked(13));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         swipe(main, 20, 300);
         assertTrue(page(main).contains("<h2>La sieste</h2>"));
-        assertFalse(unlocked(13));
+        assertFalse(AppRunner.unlocked(13));
         swipe(main, 20, 300);
         assertTrue(page(main).contains("<h2>Bien dormir avant l'examen</h2>"));
-        assertTrue(unlocked(13));
+        assertTrue(AppRunner.unlocked(13));
     }
 
     @Test
@@ -341,13 +340,6 @@ public class HomeJobsTest {
     /** The page's "Android" bridge, which imcdoc.js calls from the lexicon links. */
     private static JavaScriptInterface bridge(MainActivity main) {
         return (JavaScriptInterface) shadowOf((WebView) webView(main)).getJavascriptInterface("Android");
-    }
-
-    private static boolean unlocked(int trophyId) {
-        TrophiesTools trophies = new TrophiesTools(AppRunner.context());
-        boolean unlocked = trophies.loadTrophyById(trophyId).isUnlocked();
-        trophies.closeDatabase();
-        return unlocked;
     }
 
     /** The search runs on the filter thread and publishes on the main looper. */

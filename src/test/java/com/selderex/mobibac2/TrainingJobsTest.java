@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.selderex.mobibac2.helper.AndroidUtils;
 import com.selderex.mobibac2.helper.DataMethods;
 import com.selderex.mobibac2.helper.PListTools;
-import com.selderex.mobibac2.helper.TrophiesTools;
 import com.selderex.mobibac2.test.JavaScriptInterface;
 import com.selderex.mobibac2.test.TestImcWhyDialog;
 import com.selderex.mobibac2.training.TrainingChoiceFragment;
@@ -201,10 +200,7 @@ public class TrainingJobsTest {
     /** Whether the trophy is unlocked once the popups queued before it (the start's own trophies) have closed. */
     private static boolean trophyUnlocked(MainActivity main, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        TrophiesTools trophies = new TrophiesTools(main);
-        boolean unlocked = trophies.loadTrophyById(id).isUnlocked();
-        trophies.closeDatabase();
-        return unlocked;
+        return AppRunner.unlocked(id);
     }
 
     /** The host's side of a page load: the web view client hears that the page finished. */
