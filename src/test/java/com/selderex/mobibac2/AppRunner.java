@@ -18,13 +18,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as its launcher does, for the tests and the start: each test begins in a fresh process state,
- * goes through SplashActivity and lands on MainActivity.
+ * with the local clock at midday, goes through SplashActivity and lands on MainActivity.
  */
 public final class AppRunner {
 
@@ -43,6 +45,17 @@ public final class AppRunner {
             field.set(null, null);
         }
         AndroidUtils.BACK_ENABLED = false;
+        // midday: no launch-time trophy pops up unless a test asks for its hour
+        TimeZone.setDefault(zoneAt(12, 0));
+    }
+
+    /** A fixed-offset zone in which the real instant now reads hour:minute and some seconds (no daylight saving). */
+    public static TimeZone zoneAt(int hour, int minute) {
+        long minutes = Math.floorMod((hour * 60L + minute) - Math.floorDiv(System.currentTimeMillis(), 60000L), 1440L);
+        if (minutes >= 720) {
+            minutes -= 1440;
+        }
+        return TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) minutes * 60));
     }
 
     /** Marks the opt-in form as answered, so that the start lands on the home screen. */

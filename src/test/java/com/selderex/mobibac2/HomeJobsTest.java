@@ -169,8 +169,6 @@ public class HomeJobsTest {
     @Test
     public void coachingTabShowsItsTreeAndAwardsEachSectionTrophy() throws Exception {
         MainActivity main = AppRunner.start().get();
-        // a launch trophy of the night or morning hours may be on screen: its popup closes after 8 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 
         AppRunner.tap(main.findViewById(R.id.btn_health));
 

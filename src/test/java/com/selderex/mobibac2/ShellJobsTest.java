@@ -30,7 +30,6 @@ import com.selderex.mobibac2.settings.OptinsFragment;
 import com.selderex.mobibac2.settings.SettingsFragment;
 import com.selderex.mobibac2.trophy.TrophiesFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Set;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
@@ -60,30 +58,21 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The shell's jobs, one test each, through the app as its launcher starts it: launch counters and their
  * trophies, unlock pop-ups, the trophy list, the opt-in form, settings, the calendar page and database upgrades.
- * The local clock is pinned by the default time zone (see {@link #zoneAt}), so the tests pass at any hour.
+ * The local clock is pinned by the default time zone (see {@link AppRunner#zoneAt}), so the tests pass at any hour.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
     static final long DAY = 86400000L;
 
-    private TimeZone savedZone;
-
     @Before
     public void setUp() throws Exception {
         AppRunner.resetProcess();
-        savedZone = TimeZone.getDefault();
-        TimeZone.setDefault(zoneAt(12, 0));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(savedZone);
     }
 
     @Test
     public void launchCountersAndTimeInFrontUnlockTheirTrophies() throws Exception {
-        TimeZone.setDefault(zoneAt(7, 0));
+        TimeZone.setDefault(AppRunner.zoneAt(7, 0));
         long today = GlobalPreferences.getCurrentDay().getTime();
         AppRunner.skipOptins();
         prefs("mobiBacGlobal").edit().putInt("appLaunch", 19).putLong("lastLaunchDay", today - 21 * DAY)
@@ -296,15 +285,6 @@ public class ShellJobsTest {
     }
 
     // ---- helpers shared with ShellRulesTest ----
-
-    /** A fixed-offset zone in which the real instant now reads hour:minute (no daylight saving). */
-    static TimeZone zoneAt(int hour, int minute) {
-        long offset = Math.floorMod((hour * 60L + minute) * 60000L - System.currentTimeMillis(), DAY);
-        if (offset >= DAY / 2) {
-            offset -= DAY;
-        }
-        return new SimpleTimeZone((int) offset, "test");
-    }
 
     static SharedPreferences prefs(String name) {
         return AppRunner.context().getSharedPreferences(name, Context.MODE_PRIVATE);

@@ -14,7 +14,6 @@ import com.selderex.mobibac2.settings.OptinsFragment;
 import com.selderex.mobibac2.settings.SettingsFragment;
 import com.selderex.mobibac2.trophy.TrophiesDialogs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,7 @@ import static com.selderex.mobibac2.ShellJobsTest.popups;
 import static com.selderex.mobibac2.ShellJobsTest.prefs;
 import static com.selderex.mobibac2.ShellJobsTest.unlock;
 import static com.selderex.mobibac2.ShellJobsTest.unlocked;
-import static com.selderex.mobibac2.ShellJobsTest.zoneAt;
+import static com.selderex.mobibac2.AppRunner.zoneAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,19 +50,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ShellRulesTest {
 
-    private TimeZone savedZone;
-
     @Before
     public void setUp() throws Exception {
         AppRunner.resetProcess();
         AppRunner.skipOptins();
-        savedZone = TimeZone.getDefault();
-        TimeZone.setDefault(zoneAt(12, 0));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(savedZone);
     }
 
     @Test

@@ -160,8 +160,8 @@ public class TrainingJobsTest {
         assertEquals("5'00\"", text(result, R.id.training_bilan_selected_duration));
         assertTrue(text(result, R.id.training_bilan_real_duration).startsWith("0'"));
         assertEquals("20/20", text(result, R.id.training_bilan_average));
-        assertTrue(trophyUnlocked(main, 9));
-        assertFalse(trophyUnlocked(main, 8));
+        assertTrue(AppRunner.unlocked(9));
+        assertFalse(AppRunner.unlocked(8));
     }
 
     @Test
@@ -179,8 +179,8 @@ public class TrainingJobsTest {
                 + text(result, R.id.training_bilan_lexicons) + text(result, R.id.training_bilan_tests));
         assertEquals("13/20", text(result, R.id.training_bilan_average));
         // not every test was perfect: the 20-minute trophy, not its perfect one
-        assertTrue(trophyUnlocked(main, 10));
-        assertFalse(trophyUnlocked(main, 11));
+        assertTrue(AppRunner.unlocked(10));
+        assertFalse(AppRunner.unlocked(11));
 
         AppRunner.tap(result.findViewById(R.id.test_redo));
         assertTrue(AppRunner.center(main) instanceof TrainingChoiceFragment);
@@ -188,19 +188,13 @@ public class TrainingJobsTest {
                 new ArrayList<Integer>(), new ArrayList<Integer>());
         AppRunner.idle();
         assertEquals("0/20", text(AppRunner.center(main).getView(), R.id.training_bilan_average));
-        assertFalse(trophyUnlocked(main, 8));
+        assertFalse(AppRunner.unlocked(8));
         AppRunner.tap(AppRunner.center(main).getView().findViewById(R.id.test_exit));
         assertTrue(AppRunner.center(main) instanceof MainFragment);
     }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Whether the trophy is unlocked once the popups queued before it (the start's own trophies) have closed. */
-    private static boolean trophyUnlocked(MainActivity main, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        return AppRunner.unlocked(id);
     }
 
     /** The host's side of a page load: the web view client hears that the page finished. */
