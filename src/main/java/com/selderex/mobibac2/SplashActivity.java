@@ -68,8 +68,8 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Stores the running version code; an upgrade whose simulator database update cleared stored
-     * marks or settings is reported to MainActivity through needDataReset.
+     * Stores the running version code; after an app upgrade, any upgrade of the simulator database
+     * is reported to MainActivity through needDataReset.
      */
     private void prepareFirstLaunch() throws PackageManager.NameNotFoundException {
         GlobalPreferences globalPreferences = GlobalPreferences.getInstance();

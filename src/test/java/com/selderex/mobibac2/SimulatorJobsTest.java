@@ -150,6 +150,7 @@ public class SimulatorJobsTest {
         tap(R.id.btn_simulator_next);
         assertTrue(AppRunner.center(main) instanceof SimulatorOptionsMarksFragment);
         assertEquals(Arrays.asList("Option 1 : aucune"), column(R.id.simulator_test_name));
+        assertEquals("Calculer", text(R.id.btn_simulator_next));
 
         open(0);
         assertEquals(Arrays.asList("Aucune", "Arts plastiques", "Langue vivante 3", "Latin"), labels());
@@ -222,6 +223,8 @@ public class SimulatorJobsTest {
         assertEquals(String.format("%1.2f / 20", 9.81), text(R.id.simulator_bilan_score));
         assertEquals("Second groupe d'épreuves (rattrapage)", text(R.id.simulator_bilan_mention));
         assertEquals(Arrays.asList("Rattrapage 1 : aucune épreuve", "Rattrapage 2 : aucune épreuve"), column(R.id.simulator_test_name));
+        assertEquals(Arrays.asList("Recommencer", "Calculer"), Arrays.asList(text(R.id.btn_simulator_previous),
+                text(R.id.btn_simulator_next)));
         tap(R.id.btn_simulator_next);
         assertEquals("Vous devez choisir deux épreuves de rattrapage.", message());
 

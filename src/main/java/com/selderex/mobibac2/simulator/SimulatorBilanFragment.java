@@ -134,6 +134,7 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
 
         if (!afterRattrapage) {
             previousButton.setBackgroundResource(R.drawable.btn_test_redo);
+            previousButton.setText(R.string.label_redo);
         }
         // A final copy so the click listeners can read it.
         final boolean rattrapageNeeded = rattrapage;
@@ -188,6 +189,7 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
 
         if (rattrapage && !afterRattrapage) {
             nextButton.setBackgroundResource(R.drawable.btn_test_calculate);
+            nextButton.setText(R.string.label_calculate);
 
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -208,6 +208,7 @@ public class SimulatorOptionsMarksFragment extends GenericSimulatorFragment impl
         Button nextButton = (Button) buttonsView.findViewById(R.id.btn_simulator_next);
         // This is the last marks page, so next is restyled as the calculate button.
         nextButton.setBackgroundResource(R.drawable.btn_test_calculate);
+        nextButton.setText(R.string.label_calculate);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
