@@ -23,6 +23,7 @@ import com.selderex.mobibac2.helper.DataMethods;
 import com.selderex.mobibac2.test.ImcdocTestFragment;
 import com.selderex.mobibac2.test.JavaScriptInterface;
 import com.selderex.mobibac2.test.TestBilanFragment;
+import com.selderex.mobibac2.test.TestImcWhyDialog;
 import com.selderex.mobibac2.test.TestListFragment;
 
 import org.junit.After;
@@ -222,6 +223,27 @@ public class ContentJobsTest {
         AppRunner.tap(ShadowDialog.getLatestDialog().findViewById(R.id.test_cancel_confirm_ending));
         assertTrue(AppRunner.center(main) instanceof TestListFragment);
         assertEquals("0/20", DataMethods.getInstance(main).getSubjectAverage("mat"));
+    }
+
+    @Test
+    public void testLeftWithinASecondOfValidatingOpensNoExplanationAndFreesTheScreen() throws Exception {
+        MainActivity main = openTab(0, 3);
+        ListView list = AppRunner.find(AppRunner.center(main).getView(), ListView.class);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        AppRunner.idle();
+        WebView page = AppRunner.find(AppRunner.center(main).getView(), WebView.class);
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.main_frame);
+        int layers = frame.getChildCount();
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/www/");
+        AppRunner.tap(((View) page.getParent()).findViewById(R.id.btn_test_validate));
+        ((JavaScriptInterface) shadowOf(page).getJavascriptInterface("Android")).handleScore(1, 1);
+
+        main.onBackPressed();
+        AppRunner.tap(ShadowDialog.getLatestDialog().findViewById(R.id.test_cancel_confirm_ending));
+
+        assertTrue(AppRunner.center(main) instanceof TestListFragment);
+        assertFalse(TestImcWhyDialog.getInstance().isDialogShowing());
+        assertEquals(layers, frame.getChildCount());
     }
 
     @Test

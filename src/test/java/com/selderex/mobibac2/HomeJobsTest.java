@@ -1,6 +1,7 @@
 package com.selderex.mobibac2;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.selderex.mobibac2.data.ContentProgress;
 import com.selderex.mobibac2.data.UsersTest;
 import com.selderex.mobibac2.helper.AllProgress;
+import com.selderex.mobibac2.helper.AndroidUtils;
 import com.selderex.mobibac2.helper.DataMethods;
 import com.selderex.mobibac2.helper.PListTools;
 import com.selderex.mobibac2.helper.SessionSave;
@@ -91,6 +93,12 @@ public class HomeJobsTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse(main.getString(R.string.rbac_uri)), browser.getData());
+
+        // the row of maths, handed back by the scrolling list for philosophy, shows and opens philosophy's tabs
+        ViewGroup philo = (ViewGroup) subjects.getAdapter().getView(1, maths, subjects).findViewById(R.id.row_contents);
+        assertEquals(0, ((ProgressBar) philo.getChildAt(0).findViewById(R.id.subject_item_progress)).getProgress());
+        AppRunner.tap(philo.getChildAt(0));
+        assertEquals("phi", AppRunner.center(main).getArguments().getString("subjectId"));
     }
 
     @Test
@@ -239,6 +247,21 @@ public class HomeJobsTest {
         assertTrue(page(main).contains("<h2>limite</h2>"));
         assertTrue(page(main).contains("goToPreviousLexicon('lex_derivee')"));
         assertEquals(75, AllProgress.getInstance().getProgressForSubjectContent(main, "mat", 2));
+    }
+
+    @Test
+    public void lexiconWithoutEntriesShowsAnEmptyListWhoseLetterBarDoesNothing() throws Exception {
+        SQLiteDatabase maths = new AndroidUtils().openWritableDatabase("tes_maths_mobibac.db", AppRunner.context(), 3);
+        maths.execSQL("DELETE FROM imcdoc WHERE Type = 'lexicon'");
+        maths.close();
+        MainActivity main = AppRunner.start().get();
+        ListView list = openTab(main, 0, "Concepts clés");
+        View letters = main.findViewById(R.id.sideIndex);
+
+        letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letters.getHeight() / 2, 0));
+        AppRunner.idle();
+        assertTrue(AppRunner.center(main) instanceof LexiconFragment);
+        assertEquals(0, list.getCount());
     }
 
     // ---------------------------------------------------------------------------------------------

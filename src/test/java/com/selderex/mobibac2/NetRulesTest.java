@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.selderex.mobibac2.helper.AdsHelper;
+import com.selderex.mobibac2.helper.FileCache;
+import com.selderex.mobibac2.helper.FileDownloader;
 import com.selderex.mobibac2.model.JSONAds;
 import com.sun.net.httpserver.HttpServer;
 
@@ -130,6 +132,19 @@ public class NetRulesTest {
         ads.manageAdsSplashScreens(activity);
         assertNull(ads.getCurrentAdsImage());
         assertNull(ads.getCurrentAdsInfos());
+    }
+
+    @Test
+    public void downloadCutShortIsNeitherReturnedNorKeptInTheCache() throws Exception {
+        server.createContext("/cut/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write("{\"cacheExpiration\": 3600, \"ads\": [".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        Context context = AppRunner.context();
+        assertNull(FileDownloader.downloadTextFileAsString(context, "http://localhost:8765/cut/ads.json", false));
+        assertNull(FileCache.getFileForKey(context, "ads.json"));
     }
 
     /** Puts an ads JSON (one 3 s ad, kept for a day) and its image in the app's files, as written at the given time. */

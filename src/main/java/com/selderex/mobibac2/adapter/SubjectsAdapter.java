@@ -116,15 +116,16 @@ public class SubjectsAdapter extends BaseAdapter {
 		}
 
 		SubjectHolder holder;
-		// Tab rows are only built in the else branch, when a new view is inflated. A reused view
-		// keeps the tabs it was built with.
-		if (convertView != null && convertView.getTag() != null) {
+		// Tab rows are only built in the else branch, when a new view is inflated, so a view is
+		// reused only for the subject whose tabs it was built with.
+		if (convertView != null && convertView.getTag() != null && ((SubjectHolder) convertView.getTag()).getSubject() == subject) {
 			holder = (SubjectHolder) convertView.getTag();
 		} else {
 
 			convertView = inflater.inflate(R.layout.subjects_header, parent, false);
 
 			holder = new SubjectHolder();
+			holder.setSubject(subject);
 			holder.setSubjectView((RelativeLayout) convertView.findViewById(R.id.row_subject));
 			holder.setContentsView((LinearLayout) convertView.findViewById(R.id.row_contents));
 			holder.setProgressBar((ProgressBar) convertView.findViewById(R.id.subject_header_progress));

@@ -186,6 +186,10 @@ public class AllProgress
         // Works on the map as it is, with no reload. Only the viewed counts go to 0; the max
         // totals are kept.
         for (Map.Entry<String, Map<Integer,Progress>> e1 : allProgress.entrySet()) {
+            // A subject cleared by debug() is rebuilt from the stored data on its next access.
+            if (e1.getValue() == null) {
+                continue;
+            }
             for (Map.Entry<Integer,Progress> e2 : e1.getValue().entrySet()) {
                 e2.getValue().setCurrentProgress(0);
             }

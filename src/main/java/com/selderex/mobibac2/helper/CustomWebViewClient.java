@@ -66,9 +66,9 @@ public class CustomWebViewClient extends WebViewClient
         Intent sendMail = new Intent(Intent.ACTION_SEND);
         // The "message/rfc822" type limits the chooser to email apps.
         sendMail.setType("message/rfc822");
-        // EXTRA_EMAIL takes an array, so the single recipient is wrapped.
+        // EXTRA_EMAIL and EXTRA_CC take arrays, so the single recipient and copy are wrapped.
         sendMail.putExtra(Intent.EXTRA_EMAIL  , new String[] { mt.getTo() });
-        sendMail.putExtra(Intent.EXTRA_CC  , mt.getCc());
+        sendMail.putExtra(Intent.EXTRA_CC  , mt.getCc() == null ? null : new String[] { mt.getCc() });
         sendMail.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
         sendMail.putExtra(Intent.EXTRA_TEXT   , mt.getBody());
         activity.startActivity(sendMail);

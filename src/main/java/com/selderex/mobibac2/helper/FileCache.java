@@ -61,6 +61,8 @@ public class FileCache {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Fail to cache file. An exception has occurred.");
             e.printStackTrace();
+            // A partly written file is not kept, so no reader takes it for the whole content.
+            context.deleteFile(key);
         }
     }
 

@@ -156,8 +156,6 @@ public class LexiconAdapter extends BaseAdapter implements Filterable{
 				FilterResults filterResults = new FilterResults();
 				// A TreeMap keeps the letters in sorted order, like the unfiltered map.
 				SortedMap<String, List<ImctreeItem>> results = new TreeMap<String, List<ImctreeItem>>();
-				// work on all the lexicon data
-				data.putAll(allData);
 
 				// Constraint is the string user has entered
 				if (constraint != null) {
@@ -165,8 +163,8 @@ public class LexiconAdapter extends BaseAdapter implements Filterable{
 					if (constraint.equals("")) {
 						results.putAll(allData);
 					} else {
-						// for each letter
-						for (Map.Entry<String, List<ImctreeItem>> entry : data.entrySet()) {
+						// for each letter of all the lexicon data (the shown map is only read on the UI thread)
+						for (Map.Entry<String, List<ImctreeItem>> entry : allData.entrySet()) {
 							String letter = entry.getKey();
 							// all items for this letter
 							List<ImctreeItem> itemsForLetter = entry.getValue();

@@ -329,9 +329,12 @@ public class LexiconFragment extends Fragment implements CustomFragmentInterface
 	 * @param yOffset
 	 */
 	public void displayListItem(float yOffset) {
+		// A lexicon with no entry has no letter to jump to.
+		if (lexiconMap.isEmpty())
+			return;
 
-		// get height of the side index
-		sideIndexHeight = sideIndex.getMeasuredHeight();
+		// get height of the letters of the side index, inside its padding
+		sideIndexHeight = sideIndex.getMeasuredHeight() - sideIndex.getPaddingTop() - sideIndex.getPaddingBottom();
 		// get height for one letter
 		double pixelPerIndexItem = (double) sideIndexHeight / lexiconMap.size();
 		Log.v("Lexicon", "pixelPerIndexItem = " + pixelPerIndexItem);
@@ -363,7 +366,7 @@ public class LexiconFragment extends Fragment implements CustomFragmentInterface
 
 			// Positions left of or above the origin are ignored.
 			if (sideIndexX >= 0 && sideIndexY >= 0) {
-				displayListItem(sideIndexY);
+				displayListItem(sideIndexY - sideIndex.getPaddingTop());
 			}
 			return super.onScroll(e1, e2, distanceX, distanceY);
 

@@ -20,6 +20,7 @@ public class SubjectHolder {
     private ProgressBar progBar;
     private ImageView imgState;
     private LinearLayout contentsView;
+    private Subject subject;
 
     public TextView getTxtTitle() {
         return txtTitle;
@@ -63,6 +64,14 @@ public class SubjectHolder {
 
     public void setContentsView(LinearLayout contentsView) {
         this.contentsView = contentsView;
+    }
+
+    public Subject getSubject() {
+        return subject;
+    }
+
+    public void setSubject(Subject subject) {
+        this.subject = subject;
     }
 
     public RelativeLayout getSubjectView() {

@@ -364,13 +364,17 @@ public class ImcdocTestFragment extends Fragment implements CustomFragmentInterf
 		Handler handler = new Handler();
 
 		// After a one-second delay the why dialog opens. Until then the overlay blocks input while
-		// the WebView reacts to the correction.
+		// the WebView reacts to the correction. A test left in the meantime opens no dialog, and
+		// onDestroy removes its overlay.
 		handler.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				testCorrected();
+				if (isAdded())
+				{
+					testCorrected();
+				}
 			}
 		}, 1 * 1000);
 	}
@@ -438,6 +442,7 @@ public class ImcdocTestFragment extends Fragment implements CustomFragmentInterf
 		// The WebView is detached from its layout before destroy(), and the database is closed
 		// first.
 		this.imcdocTools.closeDatabase();
+		hideOverlay();
 		this.imcdocLayout.removeAllViews();
 		this.imcdocWebView.destroy();
 		this.imcdocWebView = null;
