@@ -3,6 +3,8 @@ package com.selderex.mobibac2;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -110,6 +112,23 @@ public class SimulatorJobsTest {
         assertTrue(AppRunner.center(main) instanceof SimulatorMarksFragment);
         assertEquals("[1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 17, 22]", testIds());
         assertEquals("[0]", marks(1));
+    }
+
+    @Test
+    public void selectListsComeBackFromTheirParcelledArguments() throws Exception {
+        AppRunner.tap(main.findViewById(R.id.btn_simulator));
+        tap(R.id.simulator_choice_serie);
+        restoreCenter();
+        assertEquals(Arrays.asList("ES", "L"), labels());
+        choose("ES");
+        tap(R.id.simulator_choice_specialty);
+        choose("Mathématiques");
+        tap(R.id.btn_simulator_next);
+        tap(R.id.btn_simulator_next);
+        tap(R.id.btn_simulator_next);
+        open(0);
+        restoreCenter();
+        assertEquals(Arrays.asList("Aucune", "Arts plastiques", "Langue vivante 3", "Latin"), labels());
     }
 
     @Test
@@ -265,6 +284,19 @@ public class SimulatorJobsTest {
             tap(tick);
         }
         tap(R.id.btn_simulator_next);
+    }
+
+    /** Shows the centre screen again with its arguments as a parcel gives them back once the process was killed. */
+    private void restoreCenter() throws Exception {
+        Fragment shown = AppRunner.center(main);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(shown.getArguments());
+        parcel.setDataPosition(0);
+        Fragment again = shown.getClass().newInstance();
+        again.setArguments(parcel.readBundle(getClass().getClassLoader()));
+        parcel.recycle();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.centerInnerLayout_id, again).commit();
+        AppRunner.idle();
     }
 
     /** The texts of one view of each row of the marks list. */

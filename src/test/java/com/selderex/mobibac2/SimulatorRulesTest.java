@@ -1,5 +1,6 @@
 package com.selderex.mobibac2;
 
+import android.database.Cursor;
 import android.widget.TextView;
 
 import com.selderex.mobibac2.helper.AndroidUtils;
@@ -12,6 +13,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,6 +117,21 @@ public class SimulatorRulesTest {
     }
 
     @Test
+    public void sectionGetsTheTestOfItsOwnLanguageOnly() {
+        // beside the sample's LV1 section test (22), an LV2 one
+        update("INSERT INTO bac_subject (SubjectId, Name) VALUES (?, ?)", 18, SimulatorTools.SIMULATOR_SUBJECT_EUROORIENT_LV2);
+        update("INSERT INTO bac_test (TestId, SerieId, SubjectId, Name, Nature, Coefficient, IsOption, IsSectionEuroOrient) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)", 31, 1, 18, SimulatorTools.SIMULATOR_SUBJECT_EUROORIENT_LV2, "Orale", 1, "1", "1");
+        settings.setSectionEuroOrient(true);
+        settings.setLV1EuroOrient(true);
+        profile();
+        assertEquals("[22]", sectionRows());
+        settings.setLV1EuroOrient(false);
+        profile();
+        assertEquals("[31]", sectionRows());
+    }
+
+    @Test
     public void marksAreWholeNumbersFromZeroToTwenty() {
         assertTrue(valid("0") && valid("20"));
         assertFalse(valid("21") || valid("-1") || valid("12.5") || valid("") || valid(null));
@@ -182,6 +201,21 @@ public class SimulatorRulesTest {
 
     private static void set(int testId, int mark) {
         update("UPDATE bac_test_mark SET Mark = ? WHERE TestId = ? AND IsRattrapage = ?", mark, testId, "0");
+    }
+
+    /** The tests of the stored section mark rows. */
+    private static String sectionRows() {
+        AndroidUtils utils = new AndroidUtils();
+        Cursor cursor = utils.openWritableDatabase("tes_simulator.db", AppRunner.context(), SimulatorTools.DATABASE_VERSION).rawQuery(
+                "SELECT tm.TestId FROM bac_test_mark tm, bac_test t WHERE tm.TestId = t.TestId AND t.IsSectionEuroOrient = ? ORDER BY tm.TestId",
+                new String[] { "1" });
+        List<Integer> tests = new ArrayList<Integer>();
+        while (cursor.moveToNext()) {
+            tests.add(cursor.getInt(0));
+        }
+        cursor.close();
+        utils.closeDatabase();
+        return tests.toString();
     }
 
     private static void update(String sql, Object... args) {

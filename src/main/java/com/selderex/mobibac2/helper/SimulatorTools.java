@@ -341,7 +341,7 @@ public class SimulatorTools
 		List<Integer> testsIds = new ArrayList<Integer>();
 
 		// Gets the tests marks for the series and subject
-		String query = "SELECT t.TestId FROM bac_test t, bac_subject s WHERE t.SerieId = ? AND t.IsEPSComplement = ? AND t.IsSectionEuroOrient = ? AND t.IsOIB = ? AND s.Name = ? ORDER BY t.Name ASC, t.Nature ASC";
+		String query = "SELECT t.TestId FROM bac_test t, bac_subject s WHERE t.SubjectId = s.SubjectId AND t.SerieId = ? AND t.IsEPSComplement = ? AND t.IsSectionEuroOrient = ? AND t.IsOIB = ? AND s.Name = ? ORDER BY t.Name ASC, t.Nature ASC";
 
 		String[] selectionArgs = { String.valueOf(serieId), SimulatorTools.FALSE, SimulatorTools.TRUE, SimulatorTools.FALSE, subjectName };
 

@@ -25,9 +25,9 @@ public class SimulatorTestComparator implements Comparator<SimulatorTest> {
 	@Override
 	public int compare(SimulatorTest testA, SimulatorTest testB) {
 		int result;
-		// The raw names decide which branch runs, but the ordering uses the formatString values;
-		// nature only breaks ties between identical raw names.
-		if (testA.getName().equals(testB.getName())) {
+		// The formatString values decide which branch runs and the ordering; nature only breaks
+		// ties between names equal once formatted.
+		if (AndroidUtils.formatString(testA.getName()).equals(AndroidUtils.formatString(testB.getName()))) {
 			//si le nom des matières sont les mêmes, comparer entre la nature
 			int order = natureAsc ? 1 : -1;
 			result = AndroidUtils.formatString(testA.getNature()).compareTo(AndroidUtils.formatString(testB.getNature())) * order;

@@ -39,10 +39,9 @@ public class SimulatorTestMarkComparator implements Comparator<SimulatorTestMark
         int ret;
 
         if (markA.getTest().getCoefficient() == markB.getTest().getCoefficient()) {
-            // Equality is checked on the raw names while the order uses the formatted ones, so
-            // names that differ only before formatting fall to the name branch and can return 0
-            // without the nature being compared.
-            if (markA.getTest().getName().equals(markB.getTest().getName())) {
+            // Equality is checked on the formatted names, the ones the order uses, so names equal
+            // once formatted are ordered by nature.
+            if (AndroidUtils.formatString(markA.getTest().getName()).equals(AndroidUtils.formatString(markB.getTest().getName()))) {
                 int mult = (!natureAsc) ? -1 : 1;
                 String formattedAName = AndroidUtils.formatString(markA.getTest().getNature());
                 String formattedBName = AndroidUtils.formatString(markB.getTest().getNature());

@@ -17,7 +17,7 @@ import com.selderex.mobibac2.helper.SessionSave;
 import com.selderex.mobibac2.view.CustomFragmentInterface;
 import com.selderex.mobibac2.view.CustomSlidingDrawer;
 
-import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Fragment to select one of user's choice
@@ -41,7 +41,7 @@ public class SimulatorChoiceSelectFragment extends Fragment implements CustomFra
         int simulatorChoiceIndex = args.getInt("simulatorChoiceIndex");
         String simulatorChoiceTitle = args.getString("simulatorChoiceTitle");
         //noinspection unchecked
-        LinkedHashMap<Integer, String> choices = (LinkedHashMap<Integer, String>) args.getSerializable("choices");
+        Map<Integer, String> choices = (Map<Integer, String>) args.getSerializable("choices");
 
 
         LinearLayout selectChoiceLayout = (LinearLayout) inflater.inflate(R.layout.page_main, container, false);

@@ -39,7 +39,7 @@ public class SimulatorTestSelectFragment extends Fragment implements CustomFragm
      */
     private int marksIndex, choiceIndex;
 
-    private LinkedHashMap<Integer, SimulatorTest> choices;
+    private Map<Integer, SimulatorTest> choices;
 
     private ArrayList<Integer> currentChosenTests;
 
@@ -50,9 +50,9 @@ public class SimulatorTestSelectFragment extends Fragment implements CustomFragm
         Bundle args = getArguments();
         marksIndex = args.getInt("marksIndex");
         choiceIndex = args.getInt("choiceIndex");
-        // Unchecked casts: the arguments must hold a LinkedHashMap of tests and an ArrayList of
-        // slot ids under these keys.
-        choices = (LinkedHashMap<Integer, SimulatorTest>) args.getSerializable("choices");
+        // Unchecked casts: the arguments must hold a map of tests and an ArrayList of slot ids
+        // under these keys.
+        choices = (Map<Integer, SimulatorTest>) args.getSerializable("choices");
         currentChosenTests = (ArrayList<Integer>) args.getSerializable("currentChosenTests");
 
 

@@ -166,9 +166,12 @@ public class TrophiesDialogs {
 	}
 	
 	public void showUnlock(Context context, Trophy newTrophy){
-		// Already unlocked trophies are ignored, so calling this again in the same band shows
-		// nothing.
+		// Already unlocked or already queued trophies are ignored, so calling this again in the
+		// same band shows nothing.
 		if(!newTrophy.isUnlocked()){			
+			for(Trophy queuedTrophy : trophiesStack)
+				if(queuedTrophy.getId() == newTrophy.getId())
+					return;
 			
 			Log.v(LOG_TAG, "Add trophy " + newTrophy.getId() + " to the trophies stack.");
 			trophiesStack.add(newTrophy);
