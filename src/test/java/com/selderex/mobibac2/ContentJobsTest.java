@@ -138,8 +138,12 @@ public class ContentJobsTest {
         list.performItemClick(row, 3, 3);
         main.onBackPressed();
         AppRunner.idle();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
         assertTrue(AppRunner.center(main) instanceof MainFragment);
+        // the screen left releases its player and its seek bar is updated no more
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        bar.setProgress(77);
+        AppRunner.idle();
+        assertEquals(77, bar.getProgress());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.selderex.mobibac2;
 
 import android.app.AlertDialog;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.selderex.mobibac2.helper.AndroidUtils;
@@ -43,6 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingJobsTest {
+
+    private MediaPlayer player;
 
     @Before
     public void setUp() throws Exception {
@@ -87,6 +91,7 @@ public class TrainingJobsTest {
     public void sessionPlaysTheBlockItemAfterItemAndEndsOnTheResult() throws Exception {
         // every podcast lasts two seconds for the host's player
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
         MainActivity main = AppRunner.start().get();
         AndroidUtils.launchTrainingItemFragment(main.getSupportFragmentManager(),
                 PListTools.getInstance(main).getSubjects().get(0), 1, 0);
@@ -98,6 +103,7 @@ public class TrainingJobsTest {
         TextView title = (TextView) screen.findViewById(R.id.page_title);
         View next = screen.findViewById(R.id.btn_training_next);
         View validate = screen.findViewById(R.id.btn_training_validate);
+        SeekBar soundBar = (SeekBar) screen.findViewById(R.id.audioplayer_seekbar);
 
         // 1/4: the block's lesson page, its lexicon links turned to text, saved as seen
         assertEquals("Élément 1/4", counter.getText().toString());
@@ -162,6 +168,11 @@ public class TrainingJobsTest {
         assertEquals("20/20", text(result, R.id.training_bilan_average));
         assertTrue(AppRunner.unlocked(9));
         assertFalse(AppRunner.unlocked(8));
+        // the session left releases its player and its seek bar is updated no more
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        soundBar.setProgress(77);
+        AppRunner.idle();
+        assertEquals(77, soundBar.getProgress());
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.selderex.mobibac2;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
 import com.selderex.mobibac2.data.ContentProgress;
 import com.selderex.mobibac2.data.UsersTest;
 import com.selderex.mobibac2.helper.AndroidUtils;
@@ -8,6 +12,7 @@ import com.selderex.mobibac2.helper.PListTools;
 import com.selderex.mobibac2.model.TrainingItem;
 import com.selderex.mobibac2.training.TrainingChoiceFragment;
 import com.selderex.mobibac2.training.TrainingItemFragment;
+import com.selderex.mobibac2.view.TrainingRuler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -26,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The rules a training session rests on: which blocks fill the chosen duration, how the priority
- * chooses among blocks of the same length, and the end of the session's ticker.
+ * chooses among blocks of the same length, the end of the session's ticker, and the ruler's labels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingRulesTest {
@@ -100,6 +107,22 @@ public class TrainingRulesTest {
         controller.stop().destroy();
         ticker.join(3000);
         assertFalse(ticker.isAlive());
+    }
+
+    @Test
+    public void theRulerLabelsCountFromItsMinimum() {
+        TrainingRuler ruler = new TrainingRuler(main);
+        ruler.setMinGraduationValue(10);
+        ruler.setMaxGraduationValue(20);
+        ruler.layout(0, 0, 500, 40);
+        List<String> labels = new ArrayList<>();
+        ruler.draw(new Canvas(Bitmap.createBitmap(500, 40, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        });
+        assertEquals(Arrays.asList("10'", "12'", "14'", "16'", "18'", "20'"), labels);
     }
 
     /** Starts a mathematics session as Begin does and returns its screen. */

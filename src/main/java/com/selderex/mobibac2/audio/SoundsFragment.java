@@ -75,7 +75,8 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 	 * */
 	private Runnable mUpdateTimeTask = new Runnable() {
 		   // Reposts itself every 100 ms, so it keeps running until removeCallbacks is called;
-		   // dragging the seek bar removes it so the thumb isn't pulled back mid-drag.
+		   // dragging the seek bar removes it so the thumb isn't pulled back mid-drag, and
+		   // onDestroy removes it for good.
 		   @Override
 		   public void run() {
 		       long totalDuration = player.getDuration();
@@ -266,6 +267,14 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 				player.pause();
 			}
 		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		// The seek bar task stops before the player it reads is released.
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		player.release();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -828,6 +828,9 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
         imcdocWebView = null;
         // Progress bar
         progressBarUpdater.stopProgressBar();
+        // Sound: the seek bar task stops before the player it reads is released.
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        player.release();
 		super.onDestroy();
 	}
 	
@@ -1058,8 +1061,8 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 					Thread.sleep(1000);
 					progressBarHandler.sendMessage(progressBarHandler.obtainMessage());
 					// Check if paused or not
-					while (!isFinished && isPaused) {
-						synchronized (this) {
+					synchronized (this) {
+						while (!isFinished && isPaused) {
 							this.wait();
 						}
 					}

@@ -65,13 +65,13 @@ public class TrainingRuler extends View {
         int textGraduationIncrement = 0;
 
         // The label step truncates too: the default range 0 to 6 over 6 graduations gives 6/5 = 1,
-        // so labels read 0' to 5', counting from 0.
+        // so labels read 0' to 5', counting from the minimum.
         if(maxGraduationValue != 0)
             textGraduationIncrement = ((maxGraduationValue - minGraduationValue) / (nbGraduation - 1));
 
         for(int i=0; i<nbGraduation; i++){
 
-            String text = textGraduationIncrement * i + "'";
+            String text = minGraduationValue + textGraduationIncrement * i + "'";
             textPaint.getTextBounds(text, 0, text.length(), bounds);
 
             // Labels are centred on their tick; the first is left-aligned and the last
