@@ -1033,7 +1033,9 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
         public void handleMessage(Message msg)
         {
         	TrainingItemFragment fragment = mFrag.get();
-            fragment.trainingProgressBar.incrementProgressBy(progressIncrementValue);
+        	// the ticker's last message can come after the fragment is gone
+        	if (fragment != null)
+        		fragment.trainingProgressBar.incrementProgressBy(progressIncrementValue);
         }
 	}
 	
