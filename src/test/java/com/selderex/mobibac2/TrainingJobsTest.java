@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -173,6 +174,25 @@ public class TrainingJobsTest {
         soundBar.setProgress(77);
         AppRunner.idle();
         assertEquals(77, soundBar.getProgress());
+    }
+
+    @Test
+    public void sessionLeftWithinASecondOfACorrectionOpensNoExplanationAndFreesTheScreen() throws Exception {
+        MainActivity main = AppRunner.start().get();
+        AndroidUtils.launchTrainingItemFragment(main.getSupportFragmentManager(),
+                PListTools.getInstance(main).getSubjects().get(0), 1, 0);
+        AppRunner.idle();
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.main_frame);
+        int layers = frame.getChildCount();
+        WebView web = (WebView) AppRunner.center(main).getView().findViewById(R.id.training_web_view);
+        ((JavaScriptInterface) shadowOf(web).getJavascriptInterface("Android")).handleScore(1, 1);
+        ShadowLooper.idleMainLooper();
+
+        main.onBackPressed();
+        AppRunner.tap(ShadowDialog.getLatestDialog().findViewById(R.id.training_cancel_confirm_ending));
+        assertTrue(AppRunner.center(main) instanceof TrainingChoiceFragment);
+        assertFalse(TestImcWhyDialog.getInstance().isDialogShowing());
+        assertEquals(layers, frame.getChildCount());
     }
 
     @Test

@@ -741,7 +741,9 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			@Override
 			public void run()
 			{
-				testCorrected();
+				// A session left in the meantime opens no dialog; onDestroy removes its overlay.
+				if (isAdded())
+					testCorrected();
 			}
 		}, 1000);
 	}
@@ -823,6 +825,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 	public void onDestroy()
 	{
 		imcdocTools.closeDatabase();
+		hideOverlay();
 		imcdocLayout.removeAllViews();
         imcdocWebView.destroy();
         imcdocWebView = null;
