@@ -74,6 +74,15 @@ public class ContentJobsTest {
         return main;
     }
 
+    /** Opens the first test of the maths test list. */
+    private static MainActivity openFirstTest() throws Exception {
+        MainActivity main = openTab(0, 3);
+        ListView list = AppRunner.find(AppRunner.center(main).getView(), ListView.class);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        AppRunner.idle();
+        return main;
+    }
+
     private static int drawableOf(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
@@ -188,10 +197,7 @@ public class ContentJobsTest {
 
     @Test
     public void testIsTakenQuestionAfterQuestionWithItsExplanationAndBackAsksToConfirm() throws Exception {
-        MainActivity main = openTab(0, 3);
-        ListView list = AppRunner.find(AppRunner.center(main).getView(), ListView.class);
-        list.performItemClick(list.getChildAt(2), 2, 2);
-        AppRunner.idle();
+        MainActivity main = openFirstTest();
 
         ImcdocTestFragment test = (ImcdocTestFragment) AppRunner.center(main);
         View screen = test.getView();
@@ -231,10 +237,7 @@ public class ContentJobsTest {
 
     @Test
     public void testLeftWithinASecondOfValidatingOpensNoExplanationAndFreesTheScreen() throws Exception {
-        MainActivity main = openTab(0, 3);
-        ListView list = AppRunner.find(AppRunner.center(main).getView(), ListView.class);
-        list.performItemClick(list.getChildAt(2), 2, 2);
-        AppRunner.idle();
+        MainActivity main = openFirstTest();
         WebView page = AppRunner.find(AppRunner.center(main).getView(), WebView.class);
         ViewGroup frame = (ViewGroup) main.findViewById(R.id.main_frame);
         int layers = frame.getChildCount();
@@ -252,10 +255,7 @@ public class ContentJobsTest {
 
     @Test
     public void testResultShowsTheMarkStarsAndCommentAndStoresTheScores() throws Exception {
-        MainActivity main = openTab(0, 3);
-        ListView list = AppRunner.find(AppRunner.center(main).getView(), ListView.class);
-        list.performItemClick(list.getChildAt(2), 2, 2);
-        AppRunner.idle();
+        MainActivity main = openFirstTest();
         View screen = AppRunner.center(main).getView();
         WebView page = AppRunner.find(screen, WebView.class);
         Dialog why = answer(page, 1, 1);
