@@ -35,10 +35,10 @@ public class ImctreeSeparatorRow implements Row {
             view = convertView;
         }
 
-        // A recycled view is reused as is; only its height is reset, from Constants.pxToDp(15,
-        // context).
+        // A recycled view is reused as is; only its height is reset, from
+        // Constants.pxToDp(TREE_SEPARATOR_HEIGHT, context).
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-                AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(15, this.context));
+                AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_SEPARATOR_HEIGHT, this.context));
         view.setLayoutParams(params);
 
         return view;

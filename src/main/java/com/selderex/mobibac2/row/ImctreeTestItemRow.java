@@ -83,9 +83,9 @@ public class ImctreeTestItemRow implements Row {
         }
 
 
-        // The height is reset each call from Constants.pxToDp(44, context).
+        // The height is reset each call from Constants.pxToDp(TREE_ROW_HEIGHT, context).
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-                AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(44, this.context));
+                AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_ROW_HEIGHT, this.context));
         view.setLayoutParams(params);
 
         return view;
