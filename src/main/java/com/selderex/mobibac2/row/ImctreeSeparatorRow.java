@@ -3,7 +3,6 @@ package com.selderex.mobibac2.row;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import com.selderex.mobibac2.Constants;
@@ -29,8 +28,7 @@ public class ImctreeSeparatorRow implements Row {
         View view;
 
         if (convertView == null) {
-            ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.imctree_separator, null);
-            view = viewGroup;
+            view = inflater.inflate(R.layout.imctree_separator, null);
         } else {
             view = convertView;
         }
