@@ -27,8 +27,8 @@ public class ImctreeItemRow implements Row {
     private final ImctreeItem item;
     private boolean isChecked;
     /**
-     * Total row count. Only position nbRows - 1 gets the footer backgrounds; with 5 rows, that is
-     * position 4.
+     * Rows in the list up to the end of this item's section. Only position nbRows - 1, the
+     * section's last row, gets the footer backgrounds; with 5, that is position 4.
      */
     private final int nbRows;
 

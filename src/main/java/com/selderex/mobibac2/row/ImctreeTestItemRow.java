@@ -20,7 +20,8 @@ public class ImctreeTestItemRow implements Row {
     private final ImctreeItem item;
     private final Context context;
     /**
-     * Number of rows in this item's group, used only to detect the last position.
+     * Rows in the list up to the end of this item's section, used only to detect the section's
+     * last position.
      */
     private final int nbRows;
 
