@@ -12,7 +12,7 @@ public class ImctreeTestItemHolder {
      */
     private TextView txtTitle;
     private TextView txtMark;
-    private LinearLayout rowView;
+    private LinearLayout layout;
 
     public TextView getTxtTitle() {
         return txtTitle;
@@ -31,10 +31,10 @@ public class ImctreeTestItemHolder {
     }
 
     public LinearLayout getLayout() {
-        return rowView;
+        return layout;
     }
 
     public void setLayout(LinearLayout view) {
-        this.rowView = view;
+        this.layout = view;
     }
 }
