@@ -102,9 +102,9 @@ public class ImctreeFragment extends Fragment implements CustomFragmentInterface
 
         sectionView.setDivider(null);
         sectionView.setSelector(R.drawable.transparent);
-        // The padding of 5, 10, 5 and 0 goes through Constants.pxToDp with this view's context.
-        sectionView.setPadding(Constants.pxToDp(5, view.getContext()), Constants.pxToDp(10, view.getContext()),
-                Constants.pxToDp(5, view.getContext()), Constants.pxToDp(0, view.getContext()));
+        // The tree padding goes through Constants.pxToDp with this view's context.
+        sectionView.setPadding(Constants.pxToDp(Constants.TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()),
+                Constants.pxToDp(Constants.TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
         // A transparent cache colour hint keeps the list from painting a solid colour behind rows
         // while scrolling.
         sectionView.setCacheColorHint(0);
@@ -143,7 +143,7 @@ public class ImctreeFragment extends Fragment implements CustomFragmentInterface
         // The current view id is set only for health. onPause puts it back to -1.
         if (isHealth) {
             // Update SessionSave
-            SessionSave.getInstance().setCurrentViewId(102);
+            SessionSave.getInstance().setCurrentViewId(Constants.HEALTH_VIEW_ID);
         }
         // close sliding menu if open
         CustomSlidingDrawer bottomBarLayout = (CustomSlidingDrawer) getActivity().findViewById(
