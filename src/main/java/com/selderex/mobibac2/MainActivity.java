@@ -453,9 +453,9 @@ public class MainActivity extends FragmentActivity {
                 // top bar in the main layout
                 LinearLayout.LayoutParams topBarParams;
                 LinearLayout topInnerLayout = new LinearLayout(activity);
-                // The top bar height of 44 goes through Constants.pxToDp.
+                // The top bar height, NAV_BAR_HEIGHT, goes through Constants.pxToDp.
                 topBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        Constants.pxToDp(44, activity));
+                        Constants.pxToDp(Constants.NAV_BAR_HEIGHT, activity));
                 topInnerLayout.setId(R.id.topInnerLayout_id);
                 mainLayout.addView(topInnerLayout, topBarParams);
                 // add fragment on this empty layout
@@ -502,9 +502,9 @@ public class MainActivity extends FragmentActivity {
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 mainFrame.addView(mainLayout, mainLayoutParams);
                 // Adding the drawer after the main layout places it above it in the FrameLayout.
-                // Its height is the puller height plus 52, through Constants.pxToDp.
+                // Its height is the puller height plus TABBAR_HEIGHT, through Constants.pxToDp.
                 bottomBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                        Constants.pxToDp(SessionSave.getInstance().getMenuBarPullerHeight() + 52, activity),
+                        Constants.pxToDp(SessionSave.getInstance().getMenuBarPullerHeight() + Constants.TABBAR_HEIGHT, activity),
                         Gravity.BOTTOM);
                 mainFrame.addView(bottomInnerLayout, bottomBarParams);
 
