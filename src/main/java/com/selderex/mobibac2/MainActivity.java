@@ -323,21 +323,19 @@ public class MainActivity extends FragmentActivity {
         trophiesTools.closeDatabase();
 
         if (!trophy1.isUnlocked()) {
-            final Activity activity1 = this;
             trophyTimer1 = new Runnable() {
                 @Override
                 public void run() {
-                    TrophiesDialogs.getInstance().showUnlock(activity1, trophy1);
+                    TrophiesDialogs.getInstance().showUnlock(MainActivity.this, trophy1);
                 }
             };
         }
 
         if (!trophy2.isUnlocked()) {
-            final Activity activity1 = this;
             trophyTimer2 = new Runnable() {
                 @Override
                 public void run() {
-                    TrophiesDialogs.getInstance().showUnlock(activity1, trophy2);
+                    TrophiesDialogs.getInstance().showUnlock(MainActivity.this, trophy2);
                 }
             };
         }
