@@ -203,16 +203,16 @@ public class MainActivity extends FragmentActivity {
     public void checkTrophies() {
         // trophies
         if (GlobalPreferences.getInstance().getAppLaunch() == 20) {
-            TrophiesDialogs.getInstance().showUnlock(this, 3);
+            TrophiesDialogs.getInstance().showUnlock(this, Constants.TROPHY3_ID);
         }
 
         // 1814400000 ms is 21 days (21 × 86400000) between the previous launch day and today.
         if ((GlobalPreferences.getCurrentDay().getTime() - previousLaunchDate.getTime()) >= 1814400000L) {
-            TrophiesDialogs.getInstance().showUnlock(this, 4);
+            TrophiesDialogs.getInstance().showUnlock(this, Constants.TROPHY4_ID);
         }
 
         if (GlobalPreferences.getInstance().getNbLaunchByDay() == 5) {
-            TrophiesDialogs.getInstance().showUnlock(this, 5);
+            TrophiesDialogs.getInstance().showUnlock(this, Constants.TROPHY5_ID);
         }
 
         // Builds today's midnight, then 03:00:00.000. Both ends are inclusive.
@@ -227,7 +227,7 @@ public class MainActivity extends FragmentActivity {
         long maxValue = calendar.getTimeInMillis();
 
         if ((now >= minValue) && (now <= maxValue)) {
-            TrophiesDialogs.getInstance().showUnlock(this, 6);
+            TrophiesDialogs.getInstance().showUnlock(this, Constants.TROPHY6_ID);
         } else {
             // Outside the night window, the second window runs from 06:00 to 08:00 inclusive, so
             // 08:00:00.000 still matches.
@@ -236,7 +236,7 @@ public class MainActivity extends FragmentActivity {
             calendar.set(Calendar.HOUR_OF_DAY, 8);
             maxValue = calendar.getTimeInMillis();
             if ((now >= minValue) && (now <= maxValue)) {
-                TrophiesDialogs.getInstance().showUnlock(this, 7);
+                TrophiesDialogs.getInstance().showUnlock(this, Constants.TROPHY7_ID);
             }
         }
 
@@ -318,8 +318,8 @@ public class MainActivity extends FragmentActivity {
         // Both trophies are read before the database is closed; later checks use these loaded
         // objects.
         TrophiesTools trophiesTools = new TrophiesTools(this);
-        trophy1 = trophiesTools.loadTrophyById(1);
-        trophy2 = trophiesTools.loadTrophyById(2);
+        trophy1 = trophiesTools.loadTrophyById(Constants.TROPHY1_ID);
+        trophy2 = trophiesTools.loadTrophyById(Constants.TROPHY2_ID);
         trophiesTools.closeDatabase();
 
         if (!trophy1.isUnlocked()) {
