@@ -67,10 +67,10 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
 		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
 		subjectsView.setLayoutParams(params);
 		
-		View header = inflater.inflate(R.layout.rbac_link, null);
-		// Although named header, it is added as a footer, so the link row sits below the last
-		// subject. On older Android versions footers must be added before setAdapter.
-		subjectsView.addFooterView(header);
+		View footer = inflater.inflate(R.layout.rbac_link, null);
+		// Added as a footer, so the link row sits below the last subject. On older Android
+		// versions footers must be added before setAdapter.
+		subjectsView.addFooterView(footer);
 		
 		subjectsView.setAdapter(adapter);
 		subjectsView.setDivider(null);
@@ -85,9 +85,9 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
 		subjectsView.setScrollingCacheEnabled(false);
 		
 		
-		TextView space = (TextView) header.findViewById(R.id.rbac_link_margin);
+		TextView space = (TextView) footer.findViewById(R.id.rbac_link_margin);
 		space.setHeight(Constants.pxToDp(52, getActivity()));
-		RelativeLayout rbacLinkContainer = (RelativeLayout)header.findViewById(R.id.rbac_link_container);
+		RelativeLayout rbacLinkContainer = (RelativeLayout)footer.findViewById(R.id.rbac_link_container);
 		rbacLinkContainer.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
