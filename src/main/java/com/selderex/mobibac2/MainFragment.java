@@ -171,7 +171,7 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
 		if(nextTestDate != null) {
 			
 			// only announce tests taking place within the next 15 days
-			if(nextTestDate.getTime() - now.getTime() <= (15 * 24 * 60 * 60 * 1000)) {
+			if(nextTestDate.getTime() - now.getTime() <= (Constants.MAX_DAYS_BEFORE_NEXT_TEST * 24 * 60 * 60 * 1000)) {
 				
 				List<TestDate> nextTests = new ArrayList<TestDate>();
 				
@@ -222,10 +222,10 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
 									public void run() {
 										popupHeader.setVisibility(View.GONE);
 									}
-								}, 5000); // Set delay
+								}, Constants.NEXT_TEST_POPUP_DURATION); // Set delay
 								
 							}
-						}, 3000); // Set delay
+						}, Constants.NEXT_TEST_POPUP_DELAY); // Set delay
 					}
 					
 				}
