@@ -157,7 +157,7 @@ public class SubjectsAdapter extends BaseAdapter {
 					int testsScore = dataMethods.getSubjectAverageOnMaxScore(subject.getId());
 					scores.setRating(AndroidUtils.retrieveStarForScore(testsScore));
 				} else {
-					scores.setVisibility(8);
+					scores.setVisibility(View.GONE);
 				}
 
 				boolean isLastChild = false;
