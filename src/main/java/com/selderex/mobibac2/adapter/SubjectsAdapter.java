@@ -152,7 +152,7 @@ public class SubjectsAdapter extends BaseAdapter {
 				RatingBar scores = (RatingBar) myView.findViewById(R.id.subject_item_stars);
 
 				// Dans le cas des test (i.e index 3) on attribue le score du QCM
-				if (content.getIndex() == 3) {
+				if (content.getIndex() == Constants.TEST_CONTENT_INDEX) {
 					DataMethods dataMethods = DataMethods.getInstance(context);
 					int testsScore = dataMethods.getSubjectAverageOnMaxScore(subject.getId());
 					scores.setRating(AndroidUtils.retrieveStarForScore(testsScore));
@@ -335,16 +335,16 @@ public class SubjectsAdapter extends BaseAdapter {
 			public void onClick(final View view) {
 				// Content indexes 0 and 4 open the tree screen, 1 opens sounds, 2 opens the
 				// lexicon and 3 opens the test list. Any other index does nothing.
-				if (contentIdx == 0 || contentIdx == 4) {
+				if (contentIdx == Constants.IMCDOC_CONTENT_INDEX || contentIdx == Constants.METHODOLOGY_CONTENT_INDEX) {
 					AndroidUtils.launchImctreeFragmentTransaction(activity.getSupportFragmentManager(), false, subjectId, subjectDb, contentIdx,
 							contentSuffixe);
-				} else if (contentIdx == 1) {
+				} else if (contentIdx == Constants.SOUND_CONTENT_INDEX) {
 					AndroidUtils.launchSoundsFragmentTransaction(activity.getSupportFragmentManager(), false, subjectId, contentIdx, contentSuffixe);
-				} else if (contentIdx == 3) {
+				} else if (contentIdx == Constants.TEST_CONTENT_INDEX) {
 					AndroidUtils.launchTestListFragmentTransaction(activity.getSupportFragmentManager(), false, subjectId, subjectDb, contentIdx,
 							contentSuffixe);
 
-				} else if (contentIdx == 2) {
+				} else if (contentIdx == Constants.LEXICON_CONTENT_INDEX) {
 					AndroidUtils.launchLexiconFragment(activity.getSupportFragmentManager(), false, subjectId, subjectDb, contentIdx, contentSuffixe);
 				}
 			}
