@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.R;
 import com.selderex.mobibac2.helper.AndroidUtils;
 import com.selderex.mobibac2.model.SimulatorSettings;
@@ -127,14 +128,14 @@ public class SimulatorChoiceSelectAdapter extends BaseAdapter {
 
 				// Switching to a different series resets the specialty to -1 so a specialty from
 				// the old series is not kept. Reselecting the same series keeps it.
-				if(index == 0) {
+				if(index == Constants.SIMULATOR_SERIE_CHOICE_INDEX) {
 					if(simulatorSettings.getSerieId() != selectedKey) {
 						simulatorSettings.setSpecialtyId(-1);
 						simulatorSettings.setSerieId(selectedKey);
 					}
 				}
 				
-				else if(index == 1) {
+				else if(index == Constants.SIMULATOR_SPECIALTY_CHOICE_INDEX) {
 					simulatorSettings.setSpecialtyId(selectedKey);
 				}
 
