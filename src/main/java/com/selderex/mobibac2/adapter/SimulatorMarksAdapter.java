@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.R;
 import com.selderex.mobibac2.helper.AndroidUtils;
 import com.selderex.mobibac2.helper.SimulatorTools;
@@ -94,16 +95,16 @@ public class SimulatorMarksAdapter extends BaseAdapter
         {
             switch (marksIndex)
             {
-                case 1:
+                case Constants.SIMULATOR_TEST_ANTICIPATED_INDEX:
                     holder.markHeaderTitle.setText(R.string.simulator_test_anticipated);
                     break;
-                case 2:
+                case Constants.SIMULATOR_TEST_MANDATORY_INDEX:
                     holder.markHeaderTitle.setText(R.string.simulator_test_mandatory);
                     break;
-                case 3:
+                case Constants.SIMULATOR_TEST_OPTIONAL_INDEX:
                     holder.markHeaderTitle.setText(R.string.simulator_test_optional);
                     break;
-                case 4:
+                case Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX:
                     holder.markHeaderTitle.setText(R.string.simulator_test_rattrapage);
                     break;
             }
@@ -145,7 +146,7 @@ public class SimulatorMarksAdapter extends BaseAdapter
             }
 
             //pour les options
-            if (marksIndex == 3 && position > 0)
+            if (marksIndex == Constants.SIMULATOR_TEST_OPTIONAL_INDEX && position > 0)
             {
                 // Options rows after the first show a fixed coefficient, not the test's own. With
                 // 2 chosen tests, row 1 shows "1" and row 2 shows "-". With 1 chosen test, row 1
@@ -167,7 +168,7 @@ public class SimulatorMarksAdapter extends BaseAdapter
         }
         else
         {
-            if (marksIndex == 3)
+            if (marksIndex == Constants.SIMULATOR_TEST_OPTIONAL_INDEX)
             {
                 holder.markContentTypeContainer.setVisibility(View.GONE);
                 holder.markContentCoefficient.setVisibility(View.GONE);
@@ -188,7 +189,7 @@ public class SimulatorMarksAdapter extends BaseAdapter
                 }
                 holder.markContentMark.setEnabled(false);
             }
-            else if (marksIndex == 4)
+            else if (marksIndex == Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX)
             {
                 holder.markContentTypeContainer.setVisibility(View.GONE);
                 holder.markContentCoefficient.setVisibility(View.GONE);
@@ -320,7 +321,7 @@ public class SimulatorMarksAdapter extends BaseAdapter
         // && binds tighter than ||, so this reads (section 3 and not the row at
         // currentChosenTests.size()) or section 4. Every rattrapage row is clickable. In the
         // options section, the row just past the chosen tests is not.
-        if (marksIndex == 3 && position != currentChosenTests.size() || marksIndex == 4)
+        if (marksIndex == Constants.SIMULATOR_TEST_OPTIONAL_INDEX && position != currentChosenTests.size() || marksIndex == Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX)
         {
             holder.markContentNamePicto.setVisibility(View.VISIBLE);
             holder.markContentNameContainer.setOnClickListener(new View.OnClickListener()

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.R;
 import com.selderex.mobibac2.helper.AndroidUtils;
 import com.selderex.mobibac2.helper.SimulatorTools;
@@ -73,11 +74,11 @@ public class SimulatorTestSelectAdapter extends BaseAdapter
         if (position == 0)
         {
             holder.simulatorSelectItemTitle.setVisibility(View.VISIBLE);
-            if (marksIndex == 3)
+            if (marksIndex == Constants.SIMULATOR_TEST_OPTIONAL_INDEX)
             {
                 holder.simulatorSelectItemTitle.setText(R.string.simulator_option_choice);
             }
-            else if (marksIndex == 4)
+            else if (marksIndex == Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX)
             {
                 holder.simulatorSelectItemTitle.setText(R.string.simulator_rattrapage_choice);
             }
@@ -117,7 +118,7 @@ public class SimulatorTestSelectAdapter extends BaseAdapter
             @Override
             public void onClick(View v)
             {
-                if (marksIndex == 3)
+                if (marksIndex == Constants.SIMULATOR_TEST_OPTIONAL_INDEX)
                 {
                     int option1TestMarkId = SimulatorSettings.getInstance().getOption1();
                     int option2TestMarkId = SimulatorSettings.getInstance().getOption2();
@@ -188,7 +189,7 @@ public class SimulatorTestSelectAdapter extends BaseAdapter
                         context.onBackPressed();
                     }
                 }
-                else if (marksIndex == 4)
+                else if (marksIndex == Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX)
                 {
                     int choiceId = (int) getItemId(selectedValue);
                     if (choiceId != currentChoice)
