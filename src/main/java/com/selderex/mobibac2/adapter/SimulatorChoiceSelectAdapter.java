@@ -117,14 +117,13 @@ public class SimulatorChoiceSelectAdapter extends BaseAdapter {
 		}
 		
 
-		final int selectedValue = position;
 		holder.simulatorSelectItemChoice.setOnClickListener(new View.OnClickListener() {
 
 
 			@Override
 			public void onClick(View v) {
 				SimulatorSettings simulatorSettings = SimulatorSettings.getInstance();
-				int selectedKey = getItemKey(selectedValue);
+				int selectedKey = getItemKey(position);
 
 				// Switching to a different series resets the specialty to -1 so a specialty from
 				// the old series is not kept. Reselecting the same series keeps it.

@@ -112,7 +112,6 @@ public class SimulatorTestSelectAdapter extends BaseAdapter
         }
 
 
-        final int selectedValue = position;
         holder.simulatorSelectItemChoice.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -124,11 +123,11 @@ public class SimulatorTestSelectAdapter extends BaseAdapter
                     int option2TestMarkId = SimulatorSettings.getInstance().getOption2();
                     int optionEuroId = SimulatorSettings.getInstance().getOptionEuro();
 
-                    int optionSelected = (int) getItemId(selectedValue);
+                    int optionSelected = (int) getItemId(position);
                     // Picking the choice already held writes nothing and just goes back.
                     if (optionSelected != currentChoice)
                     {
-                        String optionSelectedName = getItem(selectedValue);
+                        String optionSelectedName = getItem(position);
 
                         //sauvegarde
                         SimulatorTools simulatorTools = new SimulatorTools(context);
@@ -191,7 +190,7 @@ public class SimulatorTestSelectAdapter extends BaseAdapter
                 }
                 else if (marksIndex == Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX)
                 {
-                    int choiceId = (int) getItemId(selectedValue);
+                    int choiceId = (int) getItemId(position);
                     if (choiceId != currentChoice)
                     {
                         //sauvegarde
