@@ -43,9 +43,9 @@ public class SimulatorTestMarkComparator implements Comparator<SimulatorTestMark
             // once formatted are ordered by nature.
             if (AndroidUtils.formatString(markA.getTest().getName()).equals(AndroidUtils.formatString(markB.getTest().getName()))) {
                 int mult = (!natureAsc) ? -1 : 1;
-                String formattedAName = AndroidUtils.formatString(markA.getTest().getNature());
-                String formattedBName = AndroidUtils.formatString(markB.getTest().getNature());
-                ret = mult * formattedAName.compareTo(formattedBName);
+                String formattedANature = AndroidUtils.formatString(markA.getTest().getNature());
+                String formattedBNature = AndroidUtils.formatString(markB.getTest().getNature());
+                ret = mult * formattedANature.compareTo(formattedBNature);
             } else {
                 int mult = (nameAsc) ? 1 : -1;
                 String formattedAName = AndroidUtils.formatString(markA.getTest().getName());
