@@ -135,7 +135,7 @@ public class OptinsFragment extends Fragment implements CustomFragmentInterface 
         final View validateButton = optinsContent.findViewById( R.id.btn_optins_validate );
         validateButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View skipButton) {
+            public void onClick(View button) {
 
                 String email = emailTextView.getText().toString();
 
