@@ -50,7 +50,7 @@ public class OptinsFragment extends Fragment implements CustomFragmentInterface 
         // missing "autoLaunch" key reads as false.
         autoLaunch = getArguments().getBoolean("autoLaunch");
 
-        ((LinearLayout) optinsLayout.findViewById(R.id.page_header)).setVisibility(View.VISIBLE);
+        optinsLayout.findViewById(R.id.page_header).setVisibility(View.VISIBLE);
         final TextView pageTitle = ((TextView) optinsLayout.findViewById(R.id.page_title));
         pageTitle.setText(R.string.optins_title);
         pageTitle.setVisibility(View.VISIBLE);

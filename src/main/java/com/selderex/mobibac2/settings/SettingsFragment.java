@@ -60,7 +60,7 @@ public class SettingsFragment extends Fragment implements CustomFragmentInterfac
         final LayoutInflater layoutInflater = LayoutInflater.from(getActivity().getApplicationContext());
         final LinearLayout settingsLayout = (LinearLayout) layoutInflater.inflate(R.layout.page_main, container, false);
 
-        ((LinearLayout) settingsLayout.findViewById(R.id.page_header)).setVisibility(View.VISIBLE);
+        settingsLayout.findViewById(R.id.page_header).setVisibility(View.VISIBLE);
         final TextView pageTitle = ((TextView) settingsLayout.findViewById(R.id.page_title));
 
         String text = getResources().getString(R.string.settings_title);
