@@ -328,14 +328,13 @@ public class Constants {
 		// Percentage of the viewport that fits the width left after the vertical scrollbar.
 		// Example: 720 px, no scrollbar and a 1080 viewport give 66.67.
 		float initalScale = ((float) getDeviceWidth(context) - view.getVerticalScrollbarWidth()) 
-				/ (float) getViewportWidth(context) * 100;
+				/ getViewportWidth(context) * 100;
 		
 		// Log
 		Log.v("Constants::getWVInitialScale", "initialScale : "+getDeviceWidth(context)+" - "+view.getVerticalScrollbarWidth()+" / "+getViewportWidth(context)+" * 100 = "+initalScale);
 		
-		// Rounds, then subtracts one, so 66.67 becomes 66. Math.round on a float already returns
-		// an int.
-		return (int) Math.round(initalScale) - 1;
+		// Rounds, then subtracts one, so 66.67 becomes 66.
+		return Math.round(initalScale) - 1;
 	}
 	
 	// Dp value to pixel conversion
