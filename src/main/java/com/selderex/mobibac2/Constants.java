@@ -327,14 +327,14 @@ public class Constants {
 	public static final int getWVInitialScale(Context context, View view) {
 		// Percentage of the viewport that fits the width left after the vertical scrollbar.
 		// Example: 720 px, no scrollbar and a 1080 viewport give 66.67.
-		float initalScale = ((float) getDeviceWidth(context) - view.getVerticalScrollbarWidth()) 
+		float initialScale = ((float) getDeviceWidth(context) - view.getVerticalScrollbarWidth()) 
 				/ getViewportWidth(context) * 100;
 		
 		// Log
-		Log.v("Constants::getWVInitialScale", "initialScale : "+getDeviceWidth(context)+" - "+view.getVerticalScrollbarWidth()+" / "+getViewportWidth(context)+" * 100 = "+initalScale);
+		Log.v("Constants::getWVInitialScale", "initialScale : "+getDeviceWidth(context)+" - "+view.getVerticalScrollbarWidth()+" / "+getViewportWidth(context)+" * 100 = "+initialScale);
 		
 		// Rounds, then subtracts one, so 66.67 becomes 66.
-		return Math.round(initalScale) - 1;
+		return Math.round(initialScale) - 1;
 	}
 	
 	// Dp value to pixel conversion
