@@ -75,7 +75,7 @@ public class ImctreeAdapter extends BaseAdapter {
 	 */
 	public void buildRows() {
 		
-		int lastRowOfSectionIndex = 0;
+		int sectionEndIndex = 0;
 		
 		for(ImctreeRow row : data) {
 			
@@ -84,16 +84,16 @@ public class ImctreeAdapter extends BaseAdapter {
 				rows.add(new ImctreeSectionRow(inflater, context, (ImctreeSection)row, isHealth, isTest));
 				// Advances past this section's rows plus its separator and header. For example,
 				// sections of 3 and then 2 rows give 5 and then 9.
-				lastRowOfSectionIndex = lastRowOfSectionIndex + ((ImctreeSection)row).getRows().size() + 2;
+				sectionEndIndex = sectionEndIndex + ((ImctreeSection)row).getRows().size() + 2;
 			}
 			else {
 				if(!isTest) {
 					ImctreeItem item = ((ImctreeItem)row);
 					boolean isChecked = viewedImcdocIds.contains(item.getImcdocId());
-					rows.add(new ImctreeItemRow(inflater, context, item, isChecked, lastRowOfSectionIndex));
+					rows.add(new ImctreeItemRow(inflater, context, item, isChecked, sectionEndIndex));
 				}
 				else {
-					rows.add(new ImctreeTestItemRow(inflater, context, (ImctreeItem)row, lastRowOfSectionIndex));
+					rows.add(new ImctreeTestItemRow(inflater, context, (ImctreeItem)row, sectionEndIndex));
 				}
 			}
 			
