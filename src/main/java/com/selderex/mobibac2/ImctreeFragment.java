@@ -83,8 +83,7 @@ public class ImctreeFragment extends Fragment implements CustomFragmentInterface
         List<ImctreeRow> allRows = new ArrayList<ImctreeRow>();
         for (ImctreeSection s : sections) {
             allRows.add(s);
-            List<ImctreeItem> rows = s.getRows();
-            allRows.addAll(rows);
+            allRows.addAll(s.getRows());
         }
 
         // retrieve viewed pages ImcdocId for this subject
