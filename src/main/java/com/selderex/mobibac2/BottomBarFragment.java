@@ -118,7 +118,7 @@ public class BottomBarFragment extends Fragment {
                             false,
                             Constants.HEALTH_SUBJECT_ID,
                             Constants.HEALTH_SUBJECT_DB,
-                            0,
+                            Constants.IMCDOC_CONTENT_INDEX,
                             Constants.HEALTH_SUFFIXE);
                 }
             }
