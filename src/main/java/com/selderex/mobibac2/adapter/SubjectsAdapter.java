@@ -138,18 +138,18 @@ public class SubjectsAdapter extends BaseAdapter {
 			LayoutInflater factory = LayoutInflater.from(context);
 			for (int subjectContentIndex = 0; subjectContentIndex < contents.size(); subjectContentIndex++) {
 				SubjectContent content = contents.get(subjectContentIndex);
-				RelativeLayout myView = (RelativeLayout) factory.inflate(R.layout.subjects_item, holder.getContentsView(), false);
+				RelativeLayout tabView = (RelativeLayout) factory.inflate(R.layout.subjects_item, holder.getContentsView(), false);
 				android.widget.LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Constants.pxToDp(Constants.WEL_CONT_CELL_HEIGHT, context));
-				myView.setLayoutParams(viewParams);
-				TextView tabText = (TextView) myView.findViewById(R.id.subject_item_text);
+				tabView.setLayoutParams(viewParams);
+				TextView tabText = (TextView) tabView.findViewById(R.id.subject_item_text);
 				tabText.setText(content.getTitle());
 
 				// On attribue les progress bars
-				ProgressBar progress = (ProgressBar) myView.findViewById(R.id.subject_item_progress);
+				ProgressBar progress = (ProgressBar) tabView.findViewById(R.id.subject_item_progress);
 				progress.setProgress(AllProgress.getInstance().getProgressForSubjectContent(activity.getApplicationContext(), subject.getId(),
 						content.getIndex()));
 
-				RatingBar scores = (RatingBar) myView.findViewById(R.id.subject_item_stars);
+				RatingBar scores = (RatingBar) tabView.findViewById(R.id.subject_item_stars);
 
 				// Dans le cas des test (i.e index 3) on attribue le score du QCM
 				if (content.getIndex() == Constants.TEST_CONTENT_INDEX) {
@@ -169,21 +169,21 @@ public class SubjectsAdapter extends BaseAdapter {
 				// bottom variant. With three tabs: 0 gets tile2, 1 gets tile1, 2 gets bottom_even.
 				if (subjectContentIndex % 2 == 0) {
 					if (isLastChild) {
-						myView.setBackgroundResource(R.drawable.bkgrd_box_selected_bottom_even);
+						tabView.setBackgroundResource(R.drawable.bkgrd_box_selected_bottom_even);
 					} else {
-						myView.setBackgroundResource(R.drawable.bkgrd_box_selected_tile2);
+						tabView.setBackgroundResource(R.drawable.bkgrd_box_selected_tile2);
 					}
 				} else {
 					if (isLastChild) {
-						myView.setBackgroundResource(R.drawable.bkgrd_box_selected_bottom_odd);
+						tabView.setBackgroundResource(R.drawable.bkgrd_box_selected_bottom_odd);
 					} else {
-						myView.setBackgroundResource(R.drawable.bkgrd_box_selected_tile1);
+						tabView.setBackgroundResource(R.drawable.bkgrd_box_selected_tile1);
 					}
 				}
 				// The listener gets the content's own index, not the tab's position within this
 				// subject.
-				myView.setOnClickListener(createSubjectContentOnClickListener(content.getIndex(), subject, content.getSuffixe()));
-				holder.getContentsView().addView(myView);
+				tabView.setOnClickListener(createSubjectContentOnClickListener(content.getIndex(), subject, content.getSuffixe()));
+				holder.getContentsView().addView(tabView);
 			}
 			convertView.setTag(holder);
 		}
