@@ -17,7 +17,7 @@ public class SimulatorTestMark {
 	 * The raw text as entered, kept apart from the int mark. It starts as "" so it is never null
 	 * by default.
 	 */
-	private String markInputvalue = "";
+	private String markInputValue = "";
 
 
 	public int getTestMarkId() {
@@ -53,11 +53,11 @@ public class SimulatorTestMark {
 	}
 
 	public String getMarkInputValue() {
-		return markInputvalue;
+		return markInputValue;
 	}
 
 	public void setMarkInputValue(String markInputValue) {
-		this.markInputvalue = markInputValue;
+		this.markInputValue = markInputValue;
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class SimulatorTestMark {
 				+ ", coefficient: " + test.getCoefficient()
 				+ ", mark: " + mark
 				+ ", isRattrapage: " + isRattrapage
-				+ ", markInputValue: " + markInputvalue
+				+ ", markInputValue: " + markInputValue
 				+ "}";
 	}
 }
