@@ -105,11 +105,11 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
 			popupLayout = (LinearLayout) inflater.inflate(R.layout.popup_main, null);
 
 			FrameLayout mainFrame = (FrameLayout)getActivity().findViewById(R.id.main_frame);
-			FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-			params2.setMargins(0, Constants.pxToDp(Constants.NAV_BAR_HEIGHT, getActivity()), 0, 0);
+			FrameLayout.LayoutParams popupParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+			popupParams.setMargins(0, Constants.pxToDp(Constants.NAV_BAR_HEIGHT, getActivity()), 0, 0);
 			// popupLayout is assigned only here, and nextTest reads it, so nextTest must be called
 			// only from this branch.
-			mainFrame.addView(popupLayout, params2);
+			mainFrame.addView(popupLayout, popupParams);
         	
     		nextTest();
     		SessionSave.getInstance().setNextTestDisplayed(true);
