@@ -98,7 +98,7 @@ public class AllProgress
             // loop on sections containing in the section List
             for (SubjectContent subjectContentItem : imctreeItemList) {
                 int max_local = 0;
-                int current_local = (int) 0;
+                int current_local = 0;
                 int index = subjectContentItem.getIndex();
                 // Section index 2 is the glossary and is counted from the lexicon instead of the
                 // imctree.
