@@ -2,6 +2,7 @@ package com.selderex.mobibac2.helper;
 
 import android.content.Context;
 
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.model.Progress;
 import com.selderex.mobibac2.model.Subject;
 import com.selderex.mobibac2.model.SubjectContent;
@@ -102,7 +103,7 @@ public class AllProgress
                 int index = subjectContentItem.getIndex();
                 // Section index 2 is the glossary and is counted from the lexicon instead of the
                 // imctree.
-                if (index != 2) {
+                if (index != Constants.LEXICON_CONTENT_INDEX) {
                     // get section ImcdocId list
                     sectionImcdocList = pListTools.getImctreeImcdocIds(subjectId, subjectContentItem.getSuffixe());
                     for (Map.Entry<String, List<String>> entry : sectionImcdocList.entrySet()) {
@@ -113,7 +114,7 @@ public class AllProgress
                             // imcdoc once under content id "1". For example, a test section with
                             // two imcdocs of 5 and 3 questions gives max 8, while a lesson section
                             // with two imcdocs gives max 2.
-                            if (index == 3) {
+                            if (index == Constants.TEST_CONTENT_INDEX) {
                                 // get section imcdoc's questionIds list of test
                                 questionIds = imcdocTools.loadImcdocTestQuestionIds(imcdocId);
                             } else {
