@@ -226,7 +226,7 @@ public class AllProgress
      * @return value for Progress in place
      */
     public int getProgressForSubjectContent(Context context, String subjectId, int contentIndex) {
-        int bRetval = 0;
+        int returnValue = 0;
         // Check if an object exists
         checkIfExists(context);
         if (allProgress != null)
@@ -238,11 +238,11 @@ public class AllProgress
                 if (progress != null)
                 {
                     // A missing subject or section gives 0%.
-                    bRetval = progress.getProgressPerCent();
+                    returnValue = progress.getProgressPerCent();
                 }
             }
         }
-        return bRetval;
+        return returnValue;
     }
     /**
      * getProgressForSubject(Context context, String subjectId) return overall Progress for subjectId in per cent
