@@ -197,7 +197,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             int rattrapageId1 = simulatorSettings.getRattrapage1();
                             if (rattrapageId1 != -1) {
                                 SimulatorTestMark rattrapage1Mark = SimulatorTools.getMarkByTestMarkId(db, rattrapageId1);
-                                if (rattrapage1Mark.getTest().getSubjectId() == 9) {
+                                if (rattrapage1Mark.getTest().getSubjectId() == SimulatorTools.SIMULATOR_SUBJECT_ID_LV1) {
                                     lv1RattrapageFound = true;
                                     simulatorSettings.setRattrapage1(-1);
                                 }
@@ -208,7 +208,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 int rattrapageId2 = simulatorSettings.getRattrapage2();
                                 if (rattrapageId2 != -1) {
                                     SimulatorTestMark rattrapage2Mark = SimulatorTools.getMarkByTestMarkId(db, rattrapageId2);
-                                    if (rattrapage2Mark.getTest().getSubjectId() == 9) {
+                                    if (rattrapage2Mark.getTest().getSubjectId() == SimulatorTools.SIMULATOR_SUBJECT_ID_LV1) {
                                         lv1RattrapageFound = true;
                                         simulatorSettings.setRattrapage2(-1);
                                     }
