@@ -806,7 +806,7 @@ public class PListTools {
 			        @SuppressWarnings("unchecked")
 			        Map.Entry<String, Object> mapEntry = (Map.Entry<String, Object>) iterator.next();
 			        
-			        String title = (String)mapEntry.getKey();
+			        String title = mapEntry.getKey();
 			        dataElement = mapEntry.getValue();
 			        boolean noError = true;
 			        
@@ -914,7 +914,7 @@ public class PListTools {
 			        @SuppressWarnings("unchecked")
 			        Map.Entry<String, Object> mapEntry = (Map.Entry<String, Object>) iterator.next();
 			        
-			        String title = (String)mapEntry.getKey();
+			        String title = mapEntry.getKey();
 			        dataElement = mapEntry.getValue();
 			        boolean noError = true;
 			        
@@ -1017,7 +1017,7 @@ public class PListTools {
 			        @SuppressWarnings("unchecked")
 			        Map.Entry<String, Object> mapEntry = (Map.Entry<String, Object>) iterator.next();
 			        
-			        String title = (String)mapEntry.getKey();
+			        String title = mapEntry.getKey();
 			        dataElement = mapEntry.getValue();
 			        boolean noError = true;
 			        
