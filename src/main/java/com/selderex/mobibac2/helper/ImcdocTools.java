@@ -3,7 +3,6 @@ package com.selderex.mobibac2.helper;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.text.format.Time;
 import android.util.Log;
 
 import com.selderex.mobibac2.R;
@@ -94,8 +93,6 @@ public class ImcdocTools {
 		// " - durée : 12'", and 3725 gives 2'05".
 		int minutes = (duration / 60) % 60;
 		int secondes = duration % 60;
-		Time durationTime = new Time();
-		durationTime.set(duration, 0, 0, 0, 0, 0);
 		String message = " - durée : ";
 		if (minutes < 10) {
 			message += String.format(Locale.FRANCE, "%01d\'%02d\"", minutes, secondes);
