@@ -42,8 +42,7 @@ public class TrophiesTools {
 	}
 
 	public static String getDatabaseName(Context context) {
-		String dbName = context.getString(R.string.plist_prefix) + "_success.db";
-		return dbName;
+		return context.getString(R.string.plist_prefix) + "_success.db";
 	}
 
 	//Load trophies
