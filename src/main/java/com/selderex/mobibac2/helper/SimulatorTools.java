@@ -297,7 +297,7 @@ public class SimulatorTools
 			String subjectsIds = "";
 			for (int i = 0; i < excludedSubjects.size(); i++)
 			{
-				subjectsIds += "'" + String.valueOf(excludedSubjects.get(i)) + "'";
+				subjectsIds += "'" + excludedSubjects.get(i) + "'";
 				if (i != (excludedSubjects.size() - 1))
 				{
 					subjectsIds += ", ";
@@ -615,7 +615,7 @@ public class SimulatorTools
 
 		for (int i = 0; i < natures.size(); i++)
 		{
-			allNatures += "'" + String.valueOf(natures.get(i)) + "'";
+			allNatures += "'" + natures.get(i) + "'";
 			if (i != (natures.size() - 1))
 			{
 				allNatures += ", ";
