@@ -2,6 +2,7 @@ package com.selderex.mobibac2.helper;
 
 import android.content.Context;
 
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.model.Progress;
 import com.selderex.mobibac2.model.Subject;
 import com.selderex.mobibac2.model.SubjectContent;
@@ -98,11 +99,11 @@ public class AllProgress
             // loop on sections containing in the section List
             for (SubjectContent subjectContentItem : imctreeItemList) {
                 int max_local = 0;
-                int current_local = (int) 0;
+                int current_local = 0;
                 int index = subjectContentItem.getIndex();
                 // Section index 2 is the glossary and is counted from the lexicon instead of the
                 // imctree.
-                if (index != 2) {
+                if (index != Constants.LEXICON_CONTENT_INDEX) {
                     // get section ImcdocId list
                     sectionImcdocList = pListTools.getImctreeImcdocIds(subjectId, subjectContentItem.getSuffixe());
                     for (Map.Entry<String, List<String>> entry : sectionImcdocList.entrySet()) {
@@ -113,7 +114,7 @@ public class AllProgress
                             // imcdoc once under content id "1". For example, a test section with
                             // two imcdocs of 5 and 3 questions gives max 8, while a lesson section
                             // with two imcdocs gives max 2.
-                            if (index == 3) {
+                            if (index == Constants.TEST_CONTENT_INDEX) {
                                 // get section imcdoc's questionIds list of test
                                 questionIds = imcdocTools.loadImcdocTestQuestionIds(imcdocId);
                             } else {
@@ -225,7 +226,7 @@ public class AllProgress
      * @return value for Progress in place
      */
     public int getProgressForSubjectContent(Context context, String subjectId, int contentIndex) {
-        int bRetval = 0;
+        int returnValue = 0;
         // Check if an object exists
         checkIfExists(context);
         if (allProgress != null)
@@ -237,11 +238,11 @@ public class AllProgress
                 if (progress != null)
                 {
                     // A missing subject or section gives 0%.
-                    bRetval = progress.getProgressPerCent();
+                    returnValue = progress.getProgressPerCent();
                 }
             }
         }
-        return bRetval;
+        return returnValue;
     }
     /**
      * getProgressForSubject(Context context, String subjectId) return overall Progress for subjectId in per cent
