@@ -53,7 +53,7 @@ public class TrophiesDialogs {
 	 * Created lazily without synchronization, so it is meant to be used from the main thread only.
 	 */
 	private static TrophiesDialogs uniqueInstance;
-	private List<Trophy> trophiesStack = new ArrayList<Trophy>();
+	private List<Trophy> trophiesQueue = new ArrayList<Trophy>();
 	/**
 	 * True from the moment a popup opens until the queue is drained; while true, new unlocks are
 	 * only queued.
@@ -169,12 +169,12 @@ public class TrophiesDialogs {
 		// Already unlocked or already queued trophies are ignored, so calling this again in the
 		// same band shows nothing.
 		if(!newTrophy.isUnlocked()){			
-			for(Trophy queuedTrophy : trophiesStack)
+			for(Trophy queuedTrophy : trophiesQueue)
 				if(queuedTrophy.getId() == newTrophy.getId())
 					return;
 			
 			Log.v(LOG_TAG, "Add trophy " + newTrophy.getId() + " to the trophies stack.");
-			trophiesStack.add(newTrophy);
+			trophiesQueue.add(newTrophy);
 			
 			if(!isStarted){
 				Log.v(LOG_TAG, "Launch of trophies' unlock.");
@@ -187,8 +187,8 @@ public class TrophiesDialogs {
 		// Set before anything else so that the nested showUnlock calls below only enqueue instead
 		// of opening a second dialog.
 		isStarted = true;
-		final Trophy trophy = trophiesStack.get(0);
-		trophiesStack.remove(0);
+		final Trophy trophy = trophiesQueue.get(0);
+		trophiesQueue.remove(0);
 		
 		Log.v(LOG_TAG, "Unlock of trophy " + trophy.getId());
 
@@ -265,7 +265,7 @@ public class TrophiesDialogs {
 		// the queue is empty.
 		dialog.cancel();
 		
-		if(trophiesStack.size() > 0)
+		if(trophiesQueue.size() > 0)
 			unlockTrophyWithShow(context);
 		else{
 			isStarted = false;
