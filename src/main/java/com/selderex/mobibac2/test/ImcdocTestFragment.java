@@ -332,7 +332,7 @@ public class ImcdocTestFragment extends Fragment implements CustomFragmentInterf
 						// used by handleScore.
 						while (globalTotal.size() != ImcdocTestFragment.this.testIds.size())
 						{
-							globalTotal.add(20);
+							globalTotal.add(Constants.MAX_SCORE);
 							Log.v(LOG_TAG, "globalTotal not ok");
 						}
 

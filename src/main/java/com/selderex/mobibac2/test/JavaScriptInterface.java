@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.helper.AndroidUtils;
 
 import java.util.ArrayList;
@@ -55,11 +56,11 @@ public class JavaScriptInterface
 	{
 		Log.v(LOG_TAG, "handleScore called");
 		// Score ramene sur 20
-		final int newScore = scoreMax > 0 ? (score * 20 / scoreMax) : 0;
+		final int newScore = scoreMax > 0 ? (score * Constants.MAX_SCORE / scoreMax) : 0;
 		// One entry is added per call. The fragment receives these same lists through the getters
 		// and pads them in place.
 		this.globalScore.add(newScore);
-		this.globalTotal.add(20);
+		this.globalTotal.add(Constants.MAX_SCORE);
 		if (this.activity != null && this.fragment != null)
 		{
 			// handleTestScore touches views, so it is posted to the UI thread.
@@ -68,7 +69,7 @@ public class JavaScriptInterface
 				@Override
 				public void run()
 				{
-					JavaScriptInterface.this.fragment.handleTestScore(newScore, 20);
+					JavaScriptInterface.this.fragment.handleTestScore(newScore, Constants.MAX_SCORE);
 				}
 			});
 		}

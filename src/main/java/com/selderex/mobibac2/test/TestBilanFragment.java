@@ -13,6 +13,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.R;
 import com.selderex.mobibac2.data.ContentProgress;
 import com.selderex.mobibac2.data.UsersTest;
@@ -111,7 +112,7 @@ public class TestBilanFragment extends Fragment implements CustomFragmentInterfa
 
         // scroll through the questions and save test result for user in
         // database.
-        int finalTotal = 20;
+        int finalTotal = Constants.MAX_SCORE;
         // Set once any question's ContentProgress is new, so the overall progress is recomputed a
         // single time after the loop rather than once per question.
         boolean updateAllProgress = false;
