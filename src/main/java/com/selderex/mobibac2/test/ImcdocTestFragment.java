@@ -376,7 +376,7 @@ public class ImcdocTestFragment extends Fragment implements CustomFragmentInterf
 					testCorrected();
 				}
 			}
-		}, 1 * 1000);
+		}, Constants.IMCWHY_POPUP_DELAY);
 	}
 	
 	/**

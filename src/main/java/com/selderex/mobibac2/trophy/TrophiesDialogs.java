@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.R;
 import com.selderex.mobibac2.helper.AllProgress;
 import com.selderex.mobibac2.helper.TrophiesTools;
@@ -257,7 +258,7 @@ public class TrophiesDialogs {
 				if(dialog == shownDialog && shownDialog.isShowing())
 					closeDialog(context);
 			}
-		}, 8000L);
+		}, Constants.TROPHY_POPUP_DURATION);
 	}
 	
 	private void closeDialog(Context context){
@@ -329,6 +330,6 @@ public class TrophiesDialogs {
 				// Runs after 8 seconds even if a tap already cancelled the dialog.
 				dialog.cancel();
 			}
-		}, 8000L);
+		}, Constants.TROPHY_POPUP_DURATION);
 	}
 }
