@@ -269,7 +269,7 @@ public class ImcdocFragment extends Fragment implements CustomFragmentInterface 
 
 		if (!isHealth) {
 			// Notifies the 10 exercices viewed
-			if (treeContentIdx == 0) {
+			if (treeContentIdx == Constants.IMCDOC_CONTENT_INDEX) {
 				int nbViewed = AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(), treeContentIdx);
 				if (nbViewed == 10) {
 					TrophiesDialogs.getInstance().showUnlock(getActivity(), 15);

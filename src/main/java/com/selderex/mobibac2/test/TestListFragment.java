@@ -172,7 +172,7 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
                         AllProgress allprogress = AllProgress.getInstance();
                         // The adapter is notified only after the stores are cleared, so redrawn
                         // rows read the emptied data.
-                        allprogress.clearAllProgressForSubjectContent(getActivity().getApplicationContext(), subjectId, 3);
+                        allprogress.clearAllProgressForSubjectContent(getActivity().getApplicationContext(), subjectId, Constants.TEST_CONTENT_INDEX);
                         // notify layout to be udpated.
                         adapter.notifyDataSetChanged();
                     }
