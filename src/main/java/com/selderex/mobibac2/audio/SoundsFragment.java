@@ -198,7 +198,7 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 		sectionView.setAdapter(adapter);
 		sectionView.setDivider(null);
 		sectionView.setSelector(R.drawable.transparent);
-		sectionView.setPadding(Constants.pxToDp(5, view.getContext()), Constants.pxToDp(5, view.getContext()), Constants.pxToDp(5, view.getContext()), Constants.pxToDp(0, view.getContext()));		
+		sectionView.setPadding(Constants.pxToDp(Constants.AUDIO_TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_TOP, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_BOTTOM, view.getContext()));		
 		sectionView.setCacheColorHint(0);
 		sectionView.requestFocus(0);
 		sectionView.setDrawSelectorOnTop(false);	

@@ -154,8 +154,8 @@ public class LexiconFragment extends Fragment implements CustomFragmentInterface
 		lexiconView.setDivider(null);
 		// no selection when clicking (only white)
 		lexiconView.setSelector(R.drawable.transparent);
-		lexiconView.setPadding(Constants.pxToDp(5, view.getContext()), Constants.pxToDp(10, view.getContext()), Constants.pxToDp(5, view.getContext()), Constants.pxToDp(0, view.getContext()));
-		sideIndex.setPadding(0, Constants.pxToDp(10, view.getContext()), 0, Constants.pxToDp(0, view.getContext()));
+		lexiconView.setPadding(Constants.pxToDp(Constants.TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
+		sideIndex.setPadding(0, Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()), 0, Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
 		lexiconView.setCacheColorHint(0);
 		lexiconView.requestFocus(0);
 		lexiconView.setDrawSelectorOnTop(false);

@@ -83,10 +83,10 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
 
         // *** start list ***
         // Create corresponding listview
-        int listPaddingLeft = Constants.pxToDp(5, view.getContext());
-        int listPaddingTop = Constants.pxToDp(10, view.getContext());
-        int listPaddingRight = Constants.pxToDp(5, view.getContext());
-        int listPaddingBottom = Constants.pxToDp(0, view.getContext());
+        int listPaddingLeft = Constants.pxToDp(Constants.TREE_PADDING_LEFT, view.getContext());
+        int listPaddingTop = Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext());
+        int listPaddingRight = Constants.pxToDp(Constants.TREE_PADDING_RIGHT, view.getContext());
+        int listPaddingBottom = Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext());
 
         // Test sections for the subject
         List<ImctreeSection> sections = tools.getImctreeTests(subjectDb, subjectId, suffixe);
