@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -133,7 +134,7 @@ public class LexiconFragment extends Fragment implements CustomFragmentInterface
 		// Text field: filter the list when the user enter some data
 		final EditText filterText = (EditText) globalView.findViewById(R.id.filterText);
 		// disable autocompletion
-		filterText.setInputType(1);
+		filterText.setInputType(InputType.TYPE_CLASS_TEXT);
 		// Fires on every change, including the setText("") from the cancel button.
 		filterText.addTextChangedListener(filterTextWatcher);
 
