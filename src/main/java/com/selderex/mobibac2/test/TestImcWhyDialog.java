@@ -22,7 +22,7 @@ public class TestImcWhyDialog {
     private static final String LOG_TAG = "TestImcWhyDialog";
     private static TestImcWhyDialog uniqueInstance;
 
-    private static final float DIALOG_WIDTH_PERCENT = 0.9f;
+    private static final float DIALOG_SIZE_RATIO = 0.9f;
 
     private Dialog dialog = null;
     /**
@@ -89,8 +89,8 @@ public class TestImcWhyDialog {
 
         // Both sides use the same 0.9 factor: a 1080 by 1920 visible frame gives a 972 by 1728
         // dialog.
-        int dialogWidth = (int) (displayRectangle.width() * DIALOG_WIDTH_PERCENT);
-        int dialogHeight = (int) (displayRectangle.height() * DIALOG_WIDTH_PERCENT);
+        int dialogWidth = (int) (displayRectangle.width() * DIALOG_SIZE_RATIO);
+        int dialogHeight = (int) (displayRectangle.height() * DIALOG_SIZE_RATIO);
 
         // force box size with some margins
         dialog.getWindow().setLayout(dialogWidth, dialogHeight);
@@ -146,7 +146,7 @@ public class TestImcWhyDialog {
         // A null explanation loads an empty page rather than a partial template.
         if (imcWhy != null) {
             // body width for the dialog
-            int bodyWidth = (int) (Constants.getViewportWidth(activity) * DIALOG_WIDTH_PERCENT);
+            int bodyWidth = (int) (Constants.getViewportWidth(activity) * DIALOG_SIZE_RATIO);
 
             // header title
             String imcWhyTitle = "<h1 class=\"headerImcWhy\">" + activity.getString(R.string.test_comment) + "</h1>";
