@@ -68,7 +68,7 @@ public class CustomWebView extends WebView {
         this.setInitialScale(computedScale);
 
         // Zoom out as far as possible when the current scale differs from the computedScale
-        if (Math.abs(this.getScale() - ((float)computedScale / 100.0)) > 0.05) {
+        if (Math.abs(this.getScale() - (computedScale / 100.0)) > 0.05) {
             // getScale is a factor while the initial scale is a percentage, so 150 compares with
             // 1.5; differences up to 0.05 are tolerated.
             Log.v(LOG_TAG, "backToInitialZoom : forcing zoomOut");
