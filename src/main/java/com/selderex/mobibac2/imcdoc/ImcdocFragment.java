@@ -178,8 +178,7 @@ public class ImcdocFragment extends Fragment implements CustomFragmentInterface 
 
 		String pageTitle = "";
 		if (isHealth) {
-			String sectionName = plistTools.retrieveThemeName(imcdocId, treeSubjectId, treeSuffixe, false);
-			pageTitle = sectionName;
+			pageTitle = plistTools.retrieveThemeName(imcdocId, treeSubjectId, treeSuffixe, false);
 		} else if (isLexicon) {
 			pageTitle = "Concepts cl\u00e9s";
 		} else {
