@@ -71,7 +71,7 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 	private Handler mHandler = new Handler();
 	
 	/**
-	 * Background Runnable thread 
+	 * Seek bar update, run on the main thread through mHandler
 	 * */
 	private Runnable mUpdateTimeTask = new Runnable() {
 		   // Reposts itself every 100 ms, so it keeps running until removeCallbacks is called;

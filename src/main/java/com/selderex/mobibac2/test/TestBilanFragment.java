@@ -35,10 +35,6 @@ import java.util.List;
  * Easy way to retry the test or exit.
  */
 public class TestBilanFragment extends Fragment implements CustomFragmentInterface {
-    /**
-     * Per-question points and maximums. Index i in both lists matches index i of the question ids
-     * loaded in onCreateView.
-     */
     private static final String LOG_TAG = "TestBilanFragment";
 
     private Button settingsButton;
@@ -54,6 +50,10 @@ public class TestBilanFragment extends Fragment implements CustomFragmentInterfa
      * count.
      */
     private int nbTests;
+    /**
+     * Per-question points and maximums. Index i in both lists matches index i of the question ids
+     * loaded in onCreateView.
+     */
     private ArrayList<Integer> scores;
     private ArrayList<Integer> totals;
 
@@ -81,7 +81,7 @@ public class TestBilanFragment extends Fragment implements CustomFragmentInterfa
         RelativeLayout bilanLayout = (RelativeLayout) inflater.inflate(
                 R.layout.test_bilan, null);
 
-        // **** Retrieve arguments from list fragment
+        // **** Retrieve arguments from test fragment
         Bundle args = getArguments();
         treeSubjectId = args.getString("treeSubjectId");
         treeContentIdx = args.getInt("treeContentIdx");
