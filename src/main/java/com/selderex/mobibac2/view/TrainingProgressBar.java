@@ -54,10 +54,10 @@ public class TrainingProgressBar extends ProgressBar {
         for(int i=0; i<markersValues.size()-1; i++){
             Integer markerValue=markersValues.get(i);
 
-            // calculate value
-            float el_value=(value+markerValue)*item_width/markerMaxValue;
+            // calculate the marker's x position
+            float markerX=(value+markerValue)*item_width/markerMaxValue;
             // Circles are centred vertically with a radius of a quarter of the height.
-            canvas.drawCircle(el_value, item_height * 1.0f / 2.0f,  item_height * 1.0f / 4.0f, paint);
+            canvas.drawCircle(markerX, item_height * 1.0f / 2.0f,  item_height * 1.0f / 4.0f, paint);
 
             // add value for next marker
             value+=markerValue;
