@@ -2,6 +2,7 @@ package com.selderex.mobibac2.audio;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 		sectionView.setDivider(null);
 		sectionView.setSelector(R.drawable.transparent);
 		sectionView.setPadding(Constants.pxToDp(Constants.AUDIO_TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_TOP, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_BOTTOM, view.getContext()));		
-		sectionView.setCacheColorHint(0);
+		sectionView.setCacheColorHint(Color.TRANSPARENT);
 		sectionView.requestFocus(0);
 		sectionView.setDrawSelectorOnTop(false);	
 		sectionView.setScrollingCacheEnabled(false);

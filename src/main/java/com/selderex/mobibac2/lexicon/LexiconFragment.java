@@ -2,6 +2,7 @@ package com.selderex.mobibac2.lexicon;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -157,7 +158,7 @@ public class LexiconFragment extends Fragment implements CustomFragmentInterface
 		lexiconView.setSelector(R.drawable.transparent);
 		lexiconView.setPadding(Constants.pxToDp(Constants.TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
 		sideIndex.setPadding(0, Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()), 0, Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
-		lexiconView.setCacheColorHint(0);
+		lexiconView.setCacheColorHint(Color.TRANSPARENT);
 		lexiconView.requestFocus(0);
 		lexiconView.setDrawSelectorOnTop(false);
 		lexiconView.setScrollingCacheEnabled(false);

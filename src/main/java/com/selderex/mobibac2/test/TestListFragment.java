@@ -2,6 +2,7 @@ package com.selderex.mobibac2.test;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -213,7 +214,7 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
         sectionView.setPadding(listPaddingLeft, listPaddingTop, listPaddingRight, listPaddingBottom);
 
         // A zero cache colour hint keeps the list's background transparent while scrolling.
-        sectionView.setCacheColorHint(0);
+        sectionView.setCacheColorHint(Color.TRANSPARENT);
         sectionView.requestFocus(0);// steal focus
         sectionView.setDrawSelectorOnTop(false);
         sectionView.setScrollingCacheEnabled(false);

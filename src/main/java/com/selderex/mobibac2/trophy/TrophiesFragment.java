@@ -1,5 +1,6 @@
 package com.selderex.mobibac2.trophy;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -102,7 +103,7 @@ public class TrophiesFragment extends Fragment implements CustomFragmentInterfac
                    								Constants.pxToDp(Constants.WEL_TROPHIES_LIST_PADDING_RIGHT, rootLayout.getContext()), Constants.pxToDp(Constants.WEL_TROPHIES_LIST_PADDING_BOTTOM, rootLayout.getContext())); // left ,top, right, bottom
         // A transparent cache hint keeps the list background from flashing a solid colour while
         // scrolling.
-        trophiesList.setCacheColorHint(0); // transparent cache color hint
+        trophiesList.setCacheColorHint(Color.TRANSPARENT); // transparent cache color hint
 		trophiesList.requestFocus(0);
 		trophiesList.setDrawSelectorOnTop(false);
 		trophiesList.setScrollingCacheEnabled(false);        
