@@ -2,6 +2,7 @@ package com.selderex.mobibac2.audio;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 	private Handler mHandler = new Handler();
 	
 	/**
-	 * Background Runnable thread 
+	 * Seek bar update, run on the main thread through mHandler
 	 * */
 	private Runnable mUpdateTimeTask = new Runnable() {
 		   // Reposts itself every 100 ms, so it keeps running until removeCallbacks is called;
@@ -198,8 +199,8 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 		sectionView.setAdapter(adapter);
 		sectionView.setDivider(null);
 		sectionView.setSelector(R.drawable.transparent);
-		sectionView.setPadding(Constants.pxToDp(5, view.getContext()), Constants.pxToDp(5, view.getContext()), Constants.pxToDp(5, view.getContext()), Constants.pxToDp(0, view.getContext()));		
-		sectionView.setCacheColorHint(0);
+		sectionView.setPadding(Constants.pxToDp(Constants.AUDIO_TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_TOP, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_BOTTOM, view.getContext()));		
+		sectionView.setCacheColorHint(Color.TRANSPARENT);
 		sectionView.requestFocus(0);
 		sectionView.setDrawSelectorOnTop(false);	
 		sectionView.setScrollingCacheEnabled(false);

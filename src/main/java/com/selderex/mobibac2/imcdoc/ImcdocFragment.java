@@ -178,8 +178,7 @@ public class ImcdocFragment extends Fragment implements CustomFragmentInterface 
 
 		String pageTitle = "";
 		if (isHealth) {
-			String sectionName = plistTools.retrieveThemeName(imcdocId, treeSubjectId, treeSuffixe, false);
-			pageTitle = sectionName;
+			pageTitle = plistTools.retrieveThemeName(imcdocId, treeSubjectId, treeSuffixe, false);
 		} else if (isLexicon) {
 			pageTitle = "Concepts cl\u00e9s";
 		} else {
@@ -269,7 +268,7 @@ public class ImcdocFragment extends Fragment implements CustomFragmentInterface 
 
 		if (!isHealth) {
 			// Notifies the 10 exercices viewed
-			if (treeContentIdx == 0) {
+			if (treeContentIdx == Constants.IMCDOC_CONTENT_INDEX) {
 				int nbViewed = AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(), treeContentIdx);
 				if (nbViewed == 10) {
 					TrophiesDialogs.getInstance().showUnlock(getActivity(), 15);

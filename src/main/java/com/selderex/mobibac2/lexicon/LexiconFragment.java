@@ -2,9 +2,11 @@ package com.selderex.mobibac2.lexicon;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -133,7 +135,7 @@ public class LexiconFragment extends Fragment implements CustomFragmentInterface
 		// Text field: filter the list when the user enter some data
 		final EditText filterText = (EditText) globalView.findViewById(R.id.filterText);
 		// disable autocompletion
-		filterText.setInputType(1);
+		filterText.setInputType(InputType.TYPE_CLASS_TEXT);
 		// Fires on every change, including the setText("") from the cancel button.
 		filterText.addTextChangedListener(filterTextWatcher);
 
@@ -154,9 +156,9 @@ public class LexiconFragment extends Fragment implements CustomFragmentInterface
 		lexiconView.setDivider(null);
 		// no selection when clicking (only white)
 		lexiconView.setSelector(R.drawable.transparent);
-		lexiconView.setPadding(Constants.pxToDp(5, view.getContext()), Constants.pxToDp(10, view.getContext()), Constants.pxToDp(5, view.getContext()), Constants.pxToDp(0, view.getContext()));
-		sideIndex.setPadding(0, Constants.pxToDp(10, view.getContext()), 0, Constants.pxToDp(0, view.getContext()));
-		lexiconView.setCacheColorHint(0);
+		lexiconView.setPadding(Constants.pxToDp(Constants.TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
+		sideIndex.setPadding(0, Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()), 0, Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
+		lexiconView.setCacheColorHint(Color.TRANSPARENT);
 		lexiconView.requestFocus(0);
 		lexiconView.setDrawSelectorOnTop(false);
 		lexiconView.setScrollingCacheEnabled(false);

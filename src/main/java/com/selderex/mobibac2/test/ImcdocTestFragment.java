@@ -332,7 +332,7 @@ public class ImcdocTestFragment extends Fragment implements CustomFragmentInterf
 						// used by handleScore.
 						while (globalTotal.size() != ImcdocTestFragment.this.testIds.size())
 						{
-							globalTotal.add(20);
+							globalTotal.add(Constants.MAX_SCORE);
 							Log.v(LOG_TAG, "globalTotal not ok");
 						}
 
@@ -376,7 +376,7 @@ public class ImcdocTestFragment extends Fragment implements CustomFragmentInterf
 					testCorrected();
 				}
 			}
-		}, 1 * 1000);
+		}, Constants.IMCWHY_POPUP_DELAY);
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.R;
 import com.selderex.mobibac2.data.ContentProgress;
 import com.selderex.mobibac2.data.UsersTest;
@@ -34,10 +35,6 @@ import java.util.List;
  * Easy way to retry the test or exit.
  */
 public class TestBilanFragment extends Fragment implements CustomFragmentInterface {
-    /**
-     * Per-question points and maximums. Index i in both lists matches index i of the question ids
-     * loaded in onCreateView.
-     */
     private static final String LOG_TAG = "TestBilanFragment";
 
     private Button settingsButton;
@@ -53,6 +50,10 @@ public class TestBilanFragment extends Fragment implements CustomFragmentInterfa
      * count.
      */
     private int nbTests;
+    /**
+     * Per-question points and maximums. Index i in both lists matches index i of the question ids
+     * loaded in onCreateView.
+     */
     private ArrayList<Integer> scores;
     private ArrayList<Integer> totals;
 
@@ -80,7 +81,7 @@ public class TestBilanFragment extends Fragment implements CustomFragmentInterfa
         RelativeLayout bilanLayout = (RelativeLayout) inflater.inflate(
                 R.layout.test_bilan, null);
 
-        // **** Retrieve arguments from list fragment
+        // **** Retrieve arguments from test fragment
         Bundle args = getArguments();
         treeSubjectId = args.getString("treeSubjectId");
         treeContentIdx = args.getInt("treeContentIdx");
@@ -111,7 +112,7 @@ public class TestBilanFragment extends Fragment implements CustomFragmentInterfa
 
         // scroll through the questions and save test result for user in
         // database.
-        int finalTotal = 20;
+        int finalTotal = Constants.MAX_SCORE;
         // Set once any question's ContentProgress is new, so the overall progress is recomputed a
         // single time after the loop rather than once per question.
         boolean updateAllProgress = false;

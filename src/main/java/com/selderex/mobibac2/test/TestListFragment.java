@@ -2,6 +2,7 @@ package com.selderex.mobibac2.test;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -83,10 +84,10 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
 
         // *** start list ***
         // Create corresponding listview
-        int listPaddingLeft = Constants.pxToDp(5, view.getContext());
-        int listPaddingTop = Constants.pxToDp(10, view.getContext());
-        int listPaddingRight = Constants.pxToDp(5, view.getContext());
-        int listPaddingBottom = Constants.pxToDp(0, view.getContext());
+        int listPaddingLeft = Constants.pxToDp(Constants.TREE_PADDING_LEFT, view.getContext());
+        int listPaddingTop = Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext());
+        int listPaddingRight = Constants.pxToDp(Constants.TREE_PADDING_RIGHT, view.getContext());
+        int listPaddingBottom = Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext());
 
         // Test sections for the subject
         List<ImctreeSection> sections = tools.getImctreeTests(subjectDb, subjectId, suffixe);
@@ -172,7 +173,7 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
                         AllProgress allprogress = AllProgress.getInstance();
                         // The adapter is notified only after the stores are cleared, so redrawn
                         // rows read the emptied data.
-                        allprogress.clearAllProgressForSubjectContent(getActivity().getApplicationContext(), subjectId, 3);
+                        allprogress.clearAllProgressForSubjectContent(getActivity().getApplicationContext(), subjectId, Constants.TEST_CONTENT_INDEX);
                         // notify layout to be udpated.
                         adapter.notifyDataSetChanged();
                     }
@@ -213,7 +214,7 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
         sectionView.setPadding(listPaddingLeft, listPaddingTop, listPaddingRight, listPaddingBottom);
 
         // A zero cache colour hint keeps the list's background transparent while scrolling.
-        sectionView.setCacheColorHint(0);
+        sectionView.setCacheColorHint(Color.TRANSPARENT);
         sectionView.requestFocus(0);// steal focus
         sectionView.setDrawSelectorOnTop(false);
         sectionView.setScrollingCacheEnabled(false);

@@ -1,5 +1,6 @@
 package com.selderex.mobibac2.trophy;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -98,11 +99,11 @@ public class TrophiesFragment extends Fragment implements CustomFragmentInterfac
         trophiesList.setDivider(getResources().getDrawable(R.drawable.picto_bilantest_separator));
         trophiesList.setSelector(R.drawable.transparent);
         // Horizontal padding of 15 through Constants.pxToDp, with no vertical padding.
-        trophiesList.setPadding(Constants.pxToDp(15, rootLayout.getContext()), Constants.pxToDp(0, rootLayout.getContext()),
-                   								Constants.pxToDp(15, rootLayout.getContext()), Constants.pxToDp(0, rootLayout.getContext())); // left ,top, right, bottom
+        trophiesList.setPadding(Constants.pxToDp(Constants.WEL_TROPHIES_LIST_PADDING_LEFT, rootLayout.getContext()), Constants.pxToDp(Constants.WEL_TROPHIES_LIST_PADDING_TOP, rootLayout.getContext()),
+                   								Constants.pxToDp(Constants.WEL_TROPHIES_LIST_PADDING_RIGHT, rootLayout.getContext()), Constants.pxToDp(Constants.WEL_TROPHIES_LIST_PADDING_BOTTOM, rootLayout.getContext())); // left ,top, right, bottom
         // A transparent cache hint keeps the list background from flashing a solid colour while
         // scrolling.
-        trophiesList.setCacheColorHint(0); // transparent cache color hint
+        trophiesList.setCacheColorHint(Color.TRANSPARENT); // transparent cache color hint
 		trophiesList.requestFocus(0);
 		trophiesList.setDrawSelectorOnTop(false);
 		trophiesList.setScrollingCacheEnabled(false);        
