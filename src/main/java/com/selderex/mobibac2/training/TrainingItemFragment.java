@@ -133,7 +133,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			long totalDuration = player.getDuration();
 			long currentDuration = player.getCurrentPosition();
 			// Updating progress bar
-			int progress = (int)(SoundsUtils.getProgressPercentage(currentDuration, totalDuration));
+			int progress = SoundsUtils.getProgressPercentage(currentDuration, totalDuration);
 			playerBar.setProgress(progress);
 			// Running this task again after 100 milliseconds
 			mHandler.postDelayed(this, 100);
@@ -546,7 +546,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			{
 				pageTitle.setText(subjectContents.get(0).getTitle());
                 
-				String imcdocPage = (String) imcdocTools.loadImcdocContentsFromToc(currentItem.getImcdocId(),"toc","toc").get("page");
+				String imcdocPage = imcdocTools.loadImcdocContentsFromToc(currentItem.getImcdocId(),"toc","toc").get("page");
 				imcdocPage = imcdocTools.parseJdocLinkLexiconToText(imcdocPage);
 				
                 int viewportWidth = Constants.getViewportWidth(getActivity());
