@@ -467,8 +467,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 				indexForCriterion = i;
 			}
 		}
-		TrainingBlock selectedArray = revisionArray.get(indexForCriterion);
-		return selectedArray;
+		return revisionArray.get(indexForCriterion);
 	}
 	
 	private void updateImcdoc()
