@@ -576,14 +576,13 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			imcdocWebView.loadDataWithBaseURL("file:///android_asset/www/", htmlPage, "text/html", "UTF-8", null);
 		}
 		
-		TrainingItem currentTrainingItem = docs.get(this.currentItem-1);
 		// Pages and lexicons count as viewed as soon as they are shown, always stored as content
 		// "1" of type "page". Sounds are recorded in onCompletion. Tests are not recorded here.
-		if (!(currentTrainingItem.getContentType().equals("sound") || currentTrainingItem.getContentType().equals("test"))) {
+		if (!(currentItem.getContentType().equals("sound") || currentItem.getContentType().equals("test"))) {
 			DataMethods dataMethods = DataMethods.getInstance(getActivity());
             ContentProgress contentProgress = new ContentProgress();
             contentProgress.setDate(new Date());
-            contentProgress.setImcdocId(currentTrainingItem.getImcdocId());
+            contentProgress.setImcdocId(currentItem.getImcdocId());
             contentProgress.setContentId("1");
             contentProgress.setContentType("page");
             contentProgress.setSubjectId(subjectId);
@@ -593,16 +592,16 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
             if (isNew) {
             	int contentIndex = -1;
             	// Update total progression for the 'page' documents
-            	if (currentTrainingItem.getContentType().equals("page")) {
+            	if (currentItem.getContentType().equals("page")) {
             		contentIndex = 0;
-            	} else if (currentTrainingItem.getContentType().equals("lexicon")) {
+            	} else if (currentItem.getContentType().equals("lexicon")) {
             		contentIndex = 2;
             	}
             	if (contentIndex != -1) {
                     AllProgress.getInstance().updateProgress(getActivity().getApplicationContext(), subjectId, contentIndex, 1);
             	}
             }
-            if (currentTrainingItem.getContentType().equals("page")) {
+            if (currentItem.getContentType().equals("page")) {
             	if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(),0) == 10) {
                     TrophiesDialogs.getInstance().showUnlock(getActivity(),15);
             	}
