@@ -472,7 +472,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 	
 	private void updateImcdoc()
 	{		
-		final TrainingItem currentItem = docs.get(this.currentItem-1);
+		final TrainingItem currentTrainingItem = docs.get(this.currentItem-1);
 		// A new client is set for every item so its callbacks see this item's type. Test pages get
 		// the 'finishLoading' event once loaded.
 		imcdocWebView.setWebViewClient(new WebViewClient()
@@ -481,7 +481,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
             public void onPageFinished(WebView view, String url)
             {
             	super.onPageFinished(view, url);
-            	if (currentItem.getContentType().equals("test")) {
+            	if (currentTrainingItem.getContentType().equals("test")) {
                 	view.loadUrl("javascript: $(window).trigger('finishLoading');");
             	}
             	// Validate and Next detach themselves on click, so they are attached again
@@ -506,7 +506,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 		imcWhy = null;
 		
 		trainingProgress.setText(getActivity().getString(R.string.training_progress,this.currentItem,docs.size()));
-		if (currentItem.getContentType().equals("sound"))
+		if (currentTrainingItem.getContentType().equals("sound"))
 		{
 			// The subject contents are indexed by type: 0 page, 1 sound, 2 lexicon, 3 test.
 			pageTitle.setText(subjectContents.get(1).getTitle());
@@ -517,7 +517,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 				audioplayerView.setVisibility(View.VISIBLE);
 			}
 			btnTrainingNext.setOnClickListener(clickTrainingNext);
-			playSound(currentItem.getImcdocId(), currentItem.getTitle(), AndroidUtils.formatDuration(currentItem.getDuration()));
+			playSound(currentTrainingItem.getImcdocId(), currentTrainingItem.getTitle(), AndroidUtils.formatDuration(currentTrainingItem.getDuration()));
 		}
 		else
 		{			
@@ -528,24 +528,24 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 				imcdocWebView.setVisibility(View.VISIBLE);
 			}
 			
-			if (currentItem.getContentType().equals("test"))
+			if (currentTrainingItem.getContentType().equals("test"))
 			{
 				pageTitle.setText(subjectContents.get(3).getTitle());
-				String imcdocPage = imcdocTools.loadImcdocContent(currentItem.getImcdocId(), 
-						currentItem.getContentId(), currentItem.getContentType());
+				String imcdocPage = imcdocTools.loadImcdocContent(currentTrainingItem.getImcdocId(), 
+						currentTrainingItem.getContentId(), currentTrainingItem.getContentType());
 				int viewportWidth = Constants.getViewportWidth(getActivity());
 				htmlPage = Constants.HTML_TEST_BEGIN(viewportWidth)
 		    			+ "<style>body { width: " + viewportWidth + "px }</style>"
 		    			+ imcdocPage
 		    			+ "<div class='startGameHr'/></body></html>";
 				
-				imcWhy = imcdocTools.loadImcWhyForImcdoc(currentItem.getImcdocId(), currentItem.getContentId());
+				imcWhy = imcdocTools.loadImcWhyForImcdoc(currentTrainingItem.getImcdocId(), currentTrainingItem.getContentId());
 			}
-			else if (currentItem.getContentType().equals("page"))
+			else if (currentTrainingItem.getContentType().equals("page"))
 			{
 				pageTitle.setText(subjectContents.get(0).getTitle());
                 
-				String imcdocPage = imcdocTools.loadImcdocContentsFromToc(currentItem.getImcdocId(),"toc","toc").get("page");
+				String imcdocPage = imcdocTools.loadImcdocContentsFromToc(currentTrainingItem.getImcdocId(),"toc","toc").get("page");
 				imcdocPage = imcdocTools.parseJdocLinkLexiconToText(imcdocPage);
 				
                 int viewportWidth = Constants.getViewportWidth(getActivity());
@@ -554,11 +554,11 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 		    					+ imcdocPage
 		    					+ "</body></html>";
 			}
-			else if (currentItem.getContentType().equals("lexicon"))
+			else if (currentTrainingItem.getContentType().equals("lexicon"))
 			{
 				pageTitle.setText(subjectContents.get(2).getTitle());
                 
-				String imcdocPage = imcdocTools.loadImcdocContent(currentItem.getImcdocId(), "1", "page");
+				String imcdocPage = imcdocTools.loadImcdocContent(currentTrainingItem.getImcdocId(), "1", "page");
 				imcdocPage = imcdocTools.parseJdocLinkLexiconToText(imcdocPage);
                 
 				int viewportWidth = Constants.getViewportWidth(getActivity());
@@ -569,7 +569,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			}
 			else
 			{
-				Log.w(LOG_TAG, "Unknown content type '"+ currentItem.getContentType() + "'... Set the default title.");
+				Log.w(LOG_TAG, "Unknown content type '"+ currentTrainingItem.getContentType() + "'... Set the default title.");
 				pageTitle.setText(R.string.revisions_title);
 			}
 			
@@ -578,11 +578,11 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 		
 		// Pages and lexicons count as viewed as soon as they are shown, always stored as content
 		// "1" of type "page". Sounds are recorded in onCompletion. Tests are not recorded here.
-		if (!(currentItem.getContentType().equals("sound") || currentItem.getContentType().equals("test"))) {
+		if (!(currentTrainingItem.getContentType().equals("sound") || currentTrainingItem.getContentType().equals("test"))) {
 			DataMethods dataMethods = DataMethods.getInstance(getActivity());
             ContentProgress contentProgress = new ContentProgress();
             contentProgress.setDate(new Date());
-            contentProgress.setImcdocId(currentItem.getImcdocId());
+            contentProgress.setImcdocId(currentTrainingItem.getImcdocId());
             contentProgress.setContentId("1");
             contentProgress.setContentType("page");
             contentProgress.setSubjectId(subjectId);
@@ -592,16 +592,16 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
             if (isNew) {
             	int contentIndex = -1;
             	// Update total progression for the 'page' documents
-            	if (currentItem.getContentType().equals("page")) {
+            	if (currentTrainingItem.getContentType().equals("page")) {
             		contentIndex = 0;
-            	} else if (currentItem.getContentType().equals("lexicon")) {
+            	} else if (currentTrainingItem.getContentType().equals("lexicon")) {
             		contentIndex = 2;
             	}
             	if (contentIndex != -1) {
                     AllProgress.getInstance().updateProgress(getActivity().getApplicationContext(), subjectId, contentIndex, 1);
             	}
             }
-            if (currentItem.getContentType().equals("page")) {
+            if (currentTrainingItem.getContentType().equals("page")) {
             	if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(),0) == 10) {
                     TrophiesDialogs.getInstance().showUnlock(getActivity(),15);
             	}
