@@ -509,7 +509,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 		if (currentTrainingItem.getContentType().equals("sound"))
 		{
 			// The subject contents are indexed by type: 0 page, 1 sound, 2 lexicon, 3 test.
-			pageTitle.setText(subjectContents.get(1).getTitle());
+			pageTitle.setText(subjectContents.get(Constants.SOUND_CONTENT_INDEX).getTitle());
 			if (imcdocWebView.getVisibility() == View.VISIBLE) {
 				imcdocWebView.setVisibility(View.GONE);
 			}
@@ -530,7 +530,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			
 			if (currentTrainingItem.getContentType().equals("test"))
 			{
-				pageTitle.setText(subjectContents.get(3).getTitle());
+				pageTitle.setText(subjectContents.get(Constants.TEST_CONTENT_INDEX).getTitle());
 				String imcdocPage = imcdocTools.loadImcdocContent(currentTrainingItem.getImcdocId(), 
 						currentTrainingItem.getContentId(), currentTrainingItem.getContentType());
 				int viewportWidth = Constants.getViewportWidth(getActivity());
@@ -543,7 +543,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			}
 			else if (currentTrainingItem.getContentType().equals("page"))
 			{
-				pageTitle.setText(subjectContents.get(0).getTitle());
+				pageTitle.setText(subjectContents.get(Constants.IMCDOC_CONTENT_INDEX).getTitle());
                 
 				String imcdocPage = imcdocTools.loadImcdocContentsFromToc(currentTrainingItem.getImcdocId(),"toc","toc").get("page");
 				imcdocPage = imcdocTools.parseJdocLinkLexiconToText(imcdocPage);
@@ -556,7 +556,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			}
 			else if (currentTrainingItem.getContentType().equals("lexicon"))
 			{
-				pageTitle.setText(subjectContents.get(2).getTitle());
+				pageTitle.setText(subjectContents.get(Constants.LEXICON_CONTENT_INDEX).getTitle());
                 
 				String imcdocPage = imcdocTools.loadImcdocContent(currentTrainingItem.getImcdocId(), "1", "page");
 				imcdocPage = imcdocTools.parseJdocLinkLexiconToText(imcdocPage);
@@ -593,16 +593,16 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
             	int contentIndex = -1;
             	// Update total progression for the 'page' documents
             	if (currentTrainingItem.getContentType().equals("page")) {
-            		contentIndex = 0;
+            		contentIndex = Constants.IMCDOC_CONTENT_INDEX;
             	} else if (currentTrainingItem.getContentType().equals("lexicon")) {
-            		contentIndex = 2;
+            		contentIndex = Constants.LEXICON_CONTENT_INDEX;
             	}
             	if (contentIndex != -1) {
                     AllProgress.getInstance().updateProgress(getActivity().getApplicationContext(), subjectId, contentIndex, 1);
             	}
             }
             if (currentTrainingItem.getContentType().equals("page")) {
-            	if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(),0) == 10) {
+            	if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(),Constants.IMCDOC_CONTENT_INDEX) == 10) {
                     TrophiesDialogs.getInstance().showUnlock(getActivity(),15);
             	}
             }
@@ -926,9 +926,9 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			boolean isNew = dataMethods.addContentProgress(contentProgress);
 			// The sound count (index 1) is raised only for a first listen.
 			if (isNew) {
-				AllProgress.getInstance().updateProgress(getActivity().getApplicationContext(), subjectId, 1, 1);
+				AllProgress.getInstance().updateProgress(getActivity().getApplicationContext(), subjectId, Constants.SOUND_CONTENT_INDEX, 1);
 			}
-            if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(),1) == 5) {
+            if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(),Constants.SOUND_CONTENT_INDEX) == 5) {
             	// Display the unlock dialog
             	TrophiesDialogs.getInstance().showUnlock(getActivity(),14);
             }
