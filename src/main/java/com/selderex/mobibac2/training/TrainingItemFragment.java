@@ -743,7 +743,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 				if (isAdded())
 					testCorrected();
 			}
-		}, 1000);
+		}, Constants.IMCWHY_POPUP_DELAY);
 	}
 	
 	private void testCorrected()
