@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.R;
 import com.selderex.mobibac2.helper.AndroidUtils;
 import com.selderex.mobibac2.helper.SessionSave;
@@ -112,7 +113,7 @@ public class GenericSimulatorFragment extends Fragment {
         }
 
         // 101 marks this page as the current view while it is resumed. onPause sets it back to -1.
-        SessionSave.getInstance().setCurrentViewId(101);
+        SessionSave.getInstance().setCurrentViewId(Constants.SIMULATOR_VIEW_ID);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class SimulatorChoiceSelectFragment extends Fragment implements CustomFra
         }
 
         // Id 101 marks this screen as current while it is resumed; onPause resets it to -1.
-        SessionSave.getInstance().setCurrentViewId(101);
+        SessionSave.getInstance().setCurrentViewId(Constants.SIMULATOR_VIEW_ID);
     }
 
     @Override

@@ -146,7 +146,7 @@ public class SimulatorTestSelectFragment extends Fragment implements CustomFragm
         }
 
         // Marks this screen as current in the session while resumed. onPause resets it to -1.
-        SessionSave.getInstance().setCurrentViewId(101);
+        SessionSave.getInstance().setCurrentViewId(Constants.SIMULATOR_VIEW_ID);
     }
 
     @Override

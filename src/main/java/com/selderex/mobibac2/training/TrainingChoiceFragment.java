@@ -162,7 +162,7 @@ public class TrainingChoiceFragment extends Fragment implements CustomFragmentIn
 		backButton.setVisibility(View.VISIBLE);
 		
 		// View ID 100 marks this screen as current. onPause resets it to -1.
-		SessionSave.getInstance().setCurrentViewId(100);
+		SessionSave.getInstance().setCurrentViewId(Constants.TRAINING_VIEW_ID);
         CustomSlidingDrawer bottomBarLayout = (CustomSlidingDrawer)getActivity().findViewById(R.id.slidingMenuDrawer);
         if(bottomBarLayout.isOpened()){
         	bottomBarLayout.animateClose();
