@@ -109,7 +109,7 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
             list.setScrollingCacheEnabled(false);
             list.setItemsCanFocus(true);
 
-            SimulatorMarksAdapter adapterListe = new SimulatorMarksAdapter(getActivity(), inflater, 4, marks);
+            SimulatorMarksAdapter adapterListe = new SimulatorMarksAdapter(getActivity(), inflater, Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX, marks);
 
             adapterListe.setTestSelect(tests, currentChosenTests);
             list.setAdapter(adapterListe);
@@ -357,6 +357,6 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
     public void onBackPressed() throws InterruptedException {
         AndroidUtils.hideSoftKeyboard(getActivity());
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, 1, true);
+        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, Constants.SIMULATOR_TEST_ANTICIPATED_INDEX, true);
     }
 }

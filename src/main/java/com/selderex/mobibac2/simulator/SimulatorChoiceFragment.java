@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selderex.mobibac2.ExpandCollapseAnimation;
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.R;
 import com.selderex.mobibac2.helper.AndroidUtils;
 import com.selderex.mobibac2.helper.SimulatorTools;
@@ -428,7 +429,7 @@ public class SimulatorChoiceFragment extends GenericSimulatorFragment implements
                             {
                                 //Reset settings to preferences
                                 SimulatorSettings.getInstance().loadSettingsFromPreferences(getActivity());
-                                AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), 1, false);
+                                AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), Constants.SIMULATOR_TEST_ANTICIPATED_INDEX, false);
                                 dialog.cancel();
                             }
                         });
@@ -447,7 +448,7 @@ public class SimulatorChoiceFragment extends GenericSimulatorFragment implements
                     {
                         // Settings match what is stored, so nothing is saved and the marks are not
                         // reinitialised.
-                        AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), 1, false);
+                        AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), Constants.SIMULATOR_TEST_ANTICIPATED_INDEX, false);
                     }
 
                 }
@@ -497,7 +498,7 @@ public class SimulatorChoiceFragment extends GenericSimulatorFragment implements
         simulatorTools.initBacTestMarks();
 
         simulatorTools.closeDatabase();
-        AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), 1, false);
+        AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), Constants.SIMULATOR_TEST_ANTICIPATED_INDEX, false);
     }
 
 

@@ -66,10 +66,10 @@ public class SimulatorMarksFragment extends GenericSimulatorFragment implements 
         // list.
         marks = null;
         switch (testIndex) {
-            case 1:
+            case Constants.SIMULATOR_TEST_ANTICIPATED_INDEX:
                 marks = simulatorTools.getAnticipatedTests();
                 break;
-            case 2:
+            case Constants.SIMULATOR_TEST_MANDATORY_INDEX:
                 marks = simulatorTools.getMandatoryTests();
                 break;
             default:
@@ -120,7 +120,7 @@ public class SimulatorMarksFragment extends GenericSimulatorFragment implements 
         Button previousButton = (Button) buttonsView.findViewById(R.id.btn_simulator_previous);
 
         // if anticipated marks
-        if (testIndex == 1)
+        if (testIndex == Constants.SIMULATOR_TEST_ANTICIPATED_INDEX)
             previousButton.setVisibility(View.GONE);
         else
             previousButton.setOnClickListener(new View.OnClickListener() {
@@ -147,8 +147,8 @@ public class SimulatorMarksFragment extends GenericSimulatorFragment implements 
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                     // if mandatory marks
-                    if (testIndex == 2)
-                        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, 1, true);
+                    if (testIndex == Constants.SIMULATOR_TEST_MANDATORY_INDEX)
+                        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, Constants.SIMULATOR_TEST_ANTICIPATED_INDEX, true);
 
                 }
             });
@@ -198,10 +198,10 @@ public class SimulatorMarksFragment extends GenericSimulatorFragment implements 
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                     // Page 1 leads to page 2, and page 2 leads to the options page with index 3.
-                    if (testIndex == 1)
-                        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, 2, false);
-                    else if (testIndex == 2)
-                        AndroidUtils.launchSimulatorOptionsMarksFragment(fragmentManager, 3, false);
+                    if (testIndex == Constants.SIMULATOR_TEST_ANTICIPATED_INDEX)
+                        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, Constants.SIMULATOR_TEST_MANDATORY_INDEX, false);
+                    else if (testIndex == Constants.SIMULATOR_TEST_MANDATORY_INDEX)
+                        AndroidUtils.launchSimulatorOptionsMarksFragment(fragmentManager, Constants.SIMULATOR_TEST_OPTIONAL_INDEX, false);
                 }
             }
         });
@@ -226,11 +226,11 @@ public class SimulatorMarksFragment extends GenericSimulatorFragment implements 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         switch (testIndex) {
-            case 1:
+            case Constants.SIMULATOR_TEST_ANTICIPATED_INDEX:
                 AndroidUtils.launchMainFragment(fragmentManager, true, true, false);
                 break;
-            case 2:
-                AndroidUtils.launchSimulatorMarksFragment(fragmentManager, 1, true);
+            case Constants.SIMULATOR_TEST_MANDATORY_INDEX:
+                AndroidUtils.launchSimulatorMarksFragment(fragmentManager, Constants.SIMULATOR_TEST_ANTICIPATED_INDEX, true);
                 break;
             default:
                 Log.e(LOG_TAG, "Invalid test index : " + testIndex);

@@ -160,7 +160,7 @@ public class SimulatorOptionsMarksFragment extends GenericSimulatorFragment impl
 
 
         // if anticipated marks
-        if (testIndex == 1)
+        if (testIndex == Constants.SIMULATOR_TEST_ANTICIPATED_INDEX)
             previousButton.setVisibility(View.GONE);
         else
             previousButton.setOnClickListener(new View.OnClickListener() {
@@ -185,8 +185,8 @@ public class SimulatorOptionsMarksFragment extends GenericSimulatorFragment impl
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                     // go back to mandatory marks
-                    if (testIndex == 3)
-                        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, 2, true);
+                    if (testIndex == Constants.SIMULATOR_TEST_OPTIONAL_INDEX)
+                        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, Constants.SIMULATOR_TEST_MANDATORY_INDEX, true);
                 }
             });
 
@@ -233,7 +233,7 @@ public class SimulatorOptionsMarksFragment extends GenericSimulatorFragment impl
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-                if (testIndex == 3)
+                if (testIndex == Constants.SIMULATOR_TEST_OPTIONAL_INDEX)
                     AndroidUtils.launchSimulatorBilanFragment(fragmentManager, false, false);
             }
         });
@@ -309,7 +309,7 @@ public class SimulatorOptionsMarksFragment extends GenericSimulatorFragment impl
 
         // go back to mandatory marks
         AndroidUtils.launchSimulatorMarksFragment(
-                getActivity().getSupportFragmentManager(), 2, true);
+                getActivity().getSupportFragmentManager(), Constants.SIMULATOR_TEST_MANDATORY_INDEX, true);
 
     }
 }

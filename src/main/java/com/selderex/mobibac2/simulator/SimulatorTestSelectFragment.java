@@ -79,9 +79,9 @@ public class SimulatorTestSelectFragment extends Fragment implements CustomFragm
         Map<String, Integer> choiceList = new LinkedHashMap<String, Integer>();
         List<SimulatorTest> tests = new ArrayList<SimulatorTest>();
 
-        if (marksIndex == 3) {
+        if (marksIndex == Constants.SIMULATOR_TEST_OPTIONAL_INDEX) {
             choiceList.put(getString(R.string.simulator_option_none_choice), -1);
-        } else if (marksIndex == 4) {
+        } else if (marksIndex == Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX) {
             choiceList.put(getString(R.string.simulator_rattrapage_non_choice), -1);
         }
 
@@ -164,9 +164,9 @@ public class SimulatorTestSelectFragment extends Fragment implements CustomFragm
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        if (marksIndex == 3)
+        if (marksIndex == Constants.SIMULATOR_TEST_OPTIONAL_INDEX)
             AndroidUtils.launchSimulatorOptionsMarksFragment(fragmentManager, marksIndex, true);
-        else if (marksIndex == 4)
+        else if (marksIndex == Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX)
             AndroidUtils.launchSimulatorBilanFragment(fragmentManager, false, true);
     }
 }
