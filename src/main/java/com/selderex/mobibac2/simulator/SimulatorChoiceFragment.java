@@ -94,7 +94,7 @@ public class SimulatorChoiceFragment extends GenericSimulatorFragment implements
 
                     // Index 0 tells the select screen that this list is the serie choice; the
                     // specialty list uses 1.
-                    AndroidUtils.launchSimulatorChoiceSelectFragment(fragmentManager, 0, getString(R.string.simulator_choice_serie), series);
+                    AndroidUtils.launchSimulatorChoiceSelectFragment(fragmentManager, Constants.SIMULATOR_SERIE_CHOICE_INDEX, getString(R.string.simulator_choice_serie), series);
 
                 }
             });
@@ -142,7 +142,7 @@ public class SimulatorChoiceFragment extends GenericSimulatorFragment implements
                 {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-                    AndroidUtils.launchSimulatorChoiceSelectFragment(fragmentManager, 1, getString(R.string.simulator_choice_specialty), specialties);
+                    AndroidUtils.launchSimulatorChoiceSelectFragment(fragmentManager, Constants.SIMULATOR_SPECIALTY_CHOICE_INDEX, getString(R.string.simulator_choice_specialty), specialties);
                 }
             });
 
