@@ -305,11 +305,11 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
             if(markTmp.size() == 1) {
                 int testId = markTmp.keySet().iterator().next();
                 if (tests.containsKey(testId)) {
-                    SimulatorTestMark tm1 = markTmp.get(testId);
-                    tm1.setTest(tests.get(testId));
+                    SimulatorTestMark testMark = markTmp.get(testId);
+                    testMark.setTest(tests.get(testId));
 
                     currentChosenTests.add(tests.get(testId).getTestId());
-                    marks.add(tm1);
+                    marks.add(testMark);
                 }
             }
         } else {
@@ -326,11 +326,11 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
             if(markTmp.size() == 1) {
                 int testId = markTmp.keySet().iterator().next();
                 if (tests.containsKey(testId)) {
-                    SimulatorTestMark tm1 = markTmp.get(testId);
-                    tm1.setTest(tests.get(testId));
+                    SimulatorTestMark testMark = markTmp.get(testId);
+                    testMark.setTest(tests.get(testId));
 
                     currentChosenTests.add(tests.get(testId).getTestId());
-                    marks.add(tm1);
+                    marks.add(testMark);
                 }
             }
         } else {
@@ -344,11 +344,11 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
      * null, the back button never saves it.
      */
     private void createNewTestMark() {
-        SimulatorTestMark tm1 = new SimulatorTestMark();
-        tm1.setMark(0);
-        tm1.setRattrapage(true);
+        SimulatorTestMark testMark = new SimulatorTestMark();
+        testMark.setMark(0);
+        testMark.setRattrapage(true);
         currentChosenTests.add(-1);
-        marks.add(tm1);
+        marks.add(testMark);
     }
 
 
