@@ -147,20 +147,20 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
                 if (!afterRattrapage) {
 
                     if (rattrapageNeeded) {
-                        List<SimulatorTestMark> tmpList = new ArrayList<SimulatorTestMark>();
+                        List<SimulatorTestMark> validMarks = new ArrayList<SimulatorTestMark>();
                         // Going back saves only the marks that have a chosen test and a valid
                         // value. Placeholder slots and invalid entries are dropped without an
                         // error.
-                        for(SimulatorTestMark tmpMark : marks) {
-                            if (tmpMark.getTest() != null && validateMark(tmpMark)) {
-                                tmpList.add(tmpMark);
+                        for(SimulatorTestMark mark : marks) {
+                            if (mark.getTest() != null && validateMark(mark)) {
+                                validMarks.add(mark);
                             }
                         }
 
 
                         // On enregistre les marks
                         SimulatorTools simulatorTools = new SimulatorTools(getActivity());
-                        simulatorTools.updateTestMarks(tmpList);
+                        simulatorTools.updateTestMarks(validMarks);
                         simulatorTools.closeDatabase();
                     }
 
