@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.R;
 import com.selderex.mobibac2.helper.AndroidUtils;
 import com.selderex.mobibac2.helper.PListTools;
@@ -125,7 +126,7 @@ public class TrainingBilanFragment extends Fragment implements CustomFragmentInt
 		// The average is rescaled to 20 with integer math. For example, scores 7+6 out of totals
 		// 10+5 give 13 × 20 / 15 = 17, truncated.
 		int formattedScore = 0;
-		int formattedTotal = 20;
+		int formattedTotal = Constants.MAX_SCORE;
 		int globalTotal = 0;
 		for (int i = 0; i < scores.size(); i++) {
 			formattedScore += scores.get(i);
