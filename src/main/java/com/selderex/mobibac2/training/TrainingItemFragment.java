@@ -333,8 +333,6 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 		
 		if (allRevisions.size() != 0)
 		{
-			List<TrainingBlock> allRevisionsNew = new ArrayList<TrainingBlock>();
-			
 			int totalTime = 0;
 			// Ends when the summed block times reach duration, or earlier through the return below
 			// when nothing fits the remaining time.
