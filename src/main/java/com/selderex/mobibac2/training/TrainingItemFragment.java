@@ -589,7 +589,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
             // nothing. Index 0 is pages and 2 is lexicons.
             if (isNew) {
             	int contentIndex = -1;
-            	// Update total progression for the 'page' documents
+            	// Update total progression for the 'page' and 'lexicon' documents
             	if (currentTrainingItem.getContentType().equals("page")) {
             		contentIndex = Constants.IMCDOC_CONTENT_INDEX;
             	} else if (currentTrainingItem.getContentType().equals("lexicon")) {
