@@ -109,7 +109,7 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
             list.setScrollingCacheEnabled(false);
             list.setItemsCanFocus(true);
 
-            SimulatorMarksAdapter adapterListe = new SimulatorMarksAdapter(getActivity(), inflater, 4, marks);
+            SimulatorMarksAdapter adapterListe = new SimulatorMarksAdapter(getActivity(), inflater, Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX, marks);
 
             adapterListe.setTestSelect(tests, currentChosenTests);
             list.setAdapter(adapterListe);
@@ -147,20 +147,20 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
                 if (!afterRattrapage) {
 
                     if (rattrapageNeeded) {
-                        List<SimulatorTestMark> tmpList = new ArrayList<SimulatorTestMark>();
+                        List<SimulatorTestMark> validMarks = new ArrayList<SimulatorTestMark>();
                         // Going back saves only the marks that have a chosen test and a valid
                         // value. Placeholder slots and invalid entries are dropped without an
                         // error.
-                        for(SimulatorTestMark tmpMark : marks) {
-                            if (tmpMark.getTest() != null && validateMark(tmpMark)) {
-                                tmpList.add(tmpMark);
+                        for(SimulatorTestMark mark : marks) {
+                            if (mark.getTest() != null && validateMark(mark)) {
+                                validMarks.add(mark);
                             }
                         }
 
 
                         // On enregistre les marks
                         SimulatorTools simulatorTools = new SimulatorTools(getActivity());
-                        simulatorTools.updateTestMarks(tmpList);
+                        simulatorTools.updateTestMarks(validMarks);
                         simulatorTools.closeDatabase();
                     }
 
@@ -305,11 +305,11 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
             if(markTmp.size() == 1) {
                 int testId = markTmp.keySet().iterator().next();
                 if (tests.containsKey(testId)) {
-                    SimulatorTestMark tm1 = markTmp.get(testId);
-                    tm1.setTest(tests.get(testId));
+                    SimulatorTestMark testMark = markTmp.get(testId);
+                    testMark.setTest(tests.get(testId));
 
                     currentChosenTests.add(tests.get(testId).getTestId());
-                    marks.add(tm1);
+                    marks.add(testMark);
                 }
             }
         } else {
@@ -326,11 +326,11 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
             if(markTmp.size() == 1) {
                 int testId = markTmp.keySet().iterator().next();
                 if (tests.containsKey(testId)) {
-                    SimulatorTestMark tm1 = markTmp.get(testId);
-                    tm1.setTest(tests.get(testId));
+                    SimulatorTestMark testMark = markTmp.get(testId);
+                    testMark.setTest(tests.get(testId));
 
                     currentChosenTests.add(tests.get(testId).getTestId());
-                    marks.add(tm1);
+                    marks.add(testMark);
                 }
             }
         } else {
@@ -344,11 +344,11 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
      * null, the back button never saves it.
      */
     private void createNewTestMark() {
-        SimulatorTestMark tm1 = new SimulatorTestMark();
-        tm1.setMark(0);
-        tm1.setRattrapage(true);
+        SimulatorTestMark testMark = new SimulatorTestMark();
+        testMark.setMark(0);
+        testMark.setRattrapage(true);
         currentChosenTests.add(-1);
-        marks.add(tm1);
+        marks.add(testMark);
     }
 
 
@@ -357,6 +357,6 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
     public void onBackPressed() throws InterruptedException {
         AndroidUtils.hideSoftKeyboard(getActivity());
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, 1, true);
+        AndroidUtils.launchSimulatorMarksFragment(fragmentManager, Constants.SIMULATOR_TEST_ANTICIPATED_INDEX, true);
     }
 }

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selderex.mobibac2.ExpandCollapseAnimation;
+import com.selderex.mobibac2.Constants;
 import com.selderex.mobibac2.R;
 import com.selderex.mobibac2.helper.AndroidUtils;
 import com.selderex.mobibac2.helper.SimulatorTools;
@@ -93,7 +94,7 @@ public class SimulatorChoiceFragment extends GenericSimulatorFragment implements
 
                     // Index 0 tells the select screen that this list is the serie choice; the
                     // specialty list uses 1.
-                    AndroidUtils.launchSimulatorChoiceSelectFragment(fragmentManager, 0, getString(R.string.simulator_choice_serie), series);
+                    AndroidUtils.launchSimulatorChoiceSelectFragment(fragmentManager, Constants.SIMULATOR_SERIE_CHOICE_INDEX, getString(R.string.simulator_choice_serie), series);
 
                 }
             });
@@ -141,7 +142,7 @@ public class SimulatorChoiceFragment extends GenericSimulatorFragment implements
                 {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-                    AndroidUtils.launchSimulatorChoiceSelectFragment(fragmentManager, 1, getString(R.string.simulator_choice_specialty), specialties);
+                    AndroidUtils.launchSimulatorChoiceSelectFragment(fragmentManager, Constants.SIMULATOR_SPECIALTY_CHOICE_INDEX, getString(R.string.simulator_choice_specialty), specialties);
                 }
             });
 
@@ -428,7 +429,7 @@ public class SimulatorChoiceFragment extends GenericSimulatorFragment implements
                             {
                                 //Reset settings to preferences
                                 SimulatorSettings.getInstance().loadSettingsFromPreferences(getActivity());
-                                AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), 1, false);
+                                AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), Constants.SIMULATOR_TEST_ANTICIPATED_INDEX, false);
                                 dialog.cancel();
                             }
                         });
@@ -447,7 +448,7 @@ public class SimulatorChoiceFragment extends GenericSimulatorFragment implements
                     {
                         // Settings match what is stored, so nothing is saved and the marks are not
                         // reinitialised.
-                        AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), 1, false);
+                        AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), Constants.SIMULATOR_TEST_ANTICIPATED_INDEX, false);
                     }
 
                 }
@@ -497,7 +498,7 @@ public class SimulatorChoiceFragment extends GenericSimulatorFragment implements
         simulatorTools.initBacTestMarks();
 
         simulatorTools.closeDatabase();
-        AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), 1, false);
+        AndroidUtils.launchSimulatorMarksFragment(getActivity().getSupportFragmentManager(), Constants.SIMULATOR_TEST_ANTICIPATED_INDEX, false);
     }
 
 

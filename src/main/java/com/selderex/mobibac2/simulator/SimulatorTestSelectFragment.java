@@ -79,9 +79,9 @@ public class SimulatorTestSelectFragment extends Fragment implements CustomFragm
         Map<String, Integer> choiceList = new LinkedHashMap<String, Integer>();
         List<SimulatorTest> tests = new ArrayList<SimulatorTest>();
 
-        if (marksIndex == 3) {
+        if (marksIndex == Constants.SIMULATOR_TEST_OPTIONAL_INDEX) {
             choiceList.put(getString(R.string.simulator_option_none_choice), -1);
-        } else if (marksIndex == 4) {
+        } else if (marksIndex == Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX) {
             choiceList.put(getString(R.string.simulator_rattrapage_non_choice), -1);
         }
 
@@ -115,10 +115,10 @@ public class SimulatorTestSelectFragment extends Fragment implements CustomFragm
         simulatorChoices.setDivider(null);
         simulatorChoices.setDividerHeight(0);
         simulatorChoices.setSelector(R.drawable.transparent);
-        simulatorChoices.setPadding(Constants.pxToDp(5, selectChoiceLayout.getContext()),
-                Constants.pxToDp(15, selectChoiceLayout.getContext()),
-                Constants.pxToDp(5, selectChoiceLayout.getContext()),
-                Constants.pxToDp(0, selectChoiceLayout.getContext()));
+        simulatorChoices.setPadding(Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_LEFT, selectChoiceLayout.getContext()),
+                Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_TOP, selectChoiceLayout.getContext()),
+                Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_RIGHT, selectChoiceLayout.getContext()),
+                Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_BOTTOM, selectChoiceLayout.getContext()));
         simulatorChoices.setCacheColorHint(0);
         simulatorChoices.requestFocus(0);
         simulatorChoices.setDrawSelectorOnTop(false);
@@ -146,7 +146,7 @@ public class SimulatorTestSelectFragment extends Fragment implements CustomFragm
         }
 
         // Marks this screen as current in the session while resumed. onPause resets it to -1.
-        SessionSave.getInstance().setCurrentViewId(101);
+        SessionSave.getInstance().setCurrentViewId(Constants.SIMULATOR_VIEW_ID);
     }
 
     @Override
@@ -164,9 +164,9 @@ public class SimulatorTestSelectFragment extends Fragment implements CustomFragm
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        if (marksIndex == 3)
+        if (marksIndex == Constants.SIMULATOR_TEST_OPTIONAL_INDEX)
             AndroidUtils.launchSimulatorOptionsMarksFragment(fragmentManager, marksIndex, true);
-        else if (marksIndex == 4)
+        else if (marksIndex == Constants.SIMULATOR_TEST_RATTRAPAGE_INDEX)
             AndroidUtils.launchSimulatorBilanFragment(fragmentManager, false, true);
     }
 }

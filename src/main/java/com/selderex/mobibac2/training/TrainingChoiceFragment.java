@@ -136,10 +136,10 @@ public class TrainingChoiceFragment extends Fragment implements CustomFragmentIn
 		}
 		trainingChoices.setAdapter(adapter);
 		trainingChoices.setDivider(null);
-		trainingChoices.setDividerHeight(Constants.pxToDp(15, revisionsLayout.getContext()));
+		trainingChoices.setDividerHeight(Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_SEPARATOR_HEIGHT, revisionsLayout.getContext()));
 		trainingChoices.setSelector(R.drawable.transparent);
-		trainingChoices.setPadding(Constants.pxToDp(5, revisionsLayout.getContext()), Constants.pxToDp(15,
-				revisionsLayout.getContext()), Constants.pxToDp(5, revisionsLayout.getContext()), Constants.pxToDp(0,
+		trainingChoices.setPadding(Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_LEFT, revisionsLayout.getContext()), Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_TOP,
+				revisionsLayout.getContext()), Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_RIGHT, revisionsLayout.getContext()), Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_BOTTOM,
 				revisionsLayout.getContext()));
 		trainingChoices.setCacheColorHint(0x00000000);
 		trainingChoices.requestFocus(0);
@@ -162,7 +162,7 @@ public class TrainingChoiceFragment extends Fragment implements CustomFragmentIn
 		backButton.setVisibility(View.VISIBLE);
 		
 		// View ID 100 marks this screen as current. onPause resets it to -1.
-		SessionSave.getInstance().setCurrentViewId(100);
+		SessionSave.getInstance().setCurrentViewId(Constants.TRAINING_VIEW_ID);
         CustomSlidingDrawer bottomBarLayout = (CustomSlidingDrawer)getActivity().findViewById(R.id.slidingMenuDrawer);
         if(bottomBarLayout.isOpened()){
         	bottomBarLayout.animateClose();

@@ -133,7 +133,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			long totalDuration = player.getDuration();
 			long currentDuration = player.getCurrentPosition();
 			// Updating progress bar
-			int progress = (int)(SoundsUtils.getProgressPercentage(currentDuration, totalDuration));
+			int progress = SoundsUtils.getProgressPercentage(currentDuration, totalDuration);
 			playerBar.setProgress(progress);
 			// Running this task again after 100 milliseconds
 			mHandler.postDelayed(this, 100);
@@ -333,8 +333,6 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 		
 		if (allRevisions.size() != 0)
 		{
-			List<TrainingBlock> allRevisionsNew = new ArrayList<TrainingBlock>();
-			
 			int totalTime = 0;
 			// Ends when the summed block times reach duration, or earlier through the return below
 			// when nothing fits the remaining time.
@@ -467,13 +465,12 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 				indexForCriterion = i;
 			}
 		}
-		TrainingBlock selectedArray = revisionArray.get(indexForCriterion);
-		return selectedArray;
+		return revisionArray.get(indexForCriterion);
 	}
 	
 	private void updateImcdoc()
 	{		
-		final TrainingItem currentItem = docs.get(this.currentItem-1);
+		final TrainingItem currentTrainingItem = docs.get(this.currentItem-1);
 		// A new client is set for every item so its callbacks see this item's type. Test pages get
 		// the 'finishLoading' event once loaded.
 		imcdocWebView.setWebViewClient(new WebViewClient()
@@ -482,7 +479,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
             public void onPageFinished(WebView view, String url)
             {
             	super.onPageFinished(view, url);
-            	if (currentItem.getContentType().equals("test")) {
+            	if (currentTrainingItem.getContentType().equals("test")) {
                 	view.loadUrl("javascript: $(window).trigger('finishLoading');");
             	}
             	// Validate and Next detach themselves on click, so they are attached again
@@ -507,10 +504,10 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 		imcWhy = null;
 		
 		trainingProgress.setText(getActivity().getString(R.string.training_progress,this.currentItem,docs.size()));
-		if (currentItem.getContentType().equals("sound"))
+		if (currentTrainingItem.getContentType().equals("sound"))
 		{
 			// The subject contents are indexed by type: 0 page, 1 sound, 2 lexicon, 3 test.
-			pageTitle.setText(subjectContents.get(1).getTitle());
+			pageTitle.setText(subjectContents.get(Constants.SOUND_CONTENT_INDEX).getTitle());
 			if (imcdocWebView.getVisibility() == View.VISIBLE) {
 				imcdocWebView.setVisibility(View.GONE);
 			}
@@ -518,7 +515,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 				audioplayerView.setVisibility(View.VISIBLE);
 			}
 			btnTrainingNext.setOnClickListener(clickTrainingNext);
-			playSound(currentItem.getImcdocId(), currentItem.getTitle(), AndroidUtils.formatDuration(currentItem.getDuration()));
+			playSound(currentTrainingItem.getImcdocId(), currentTrainingItem.getTitle(), AndroidUtils.formatDuration(currentTrainingItem.getDuration()));
 		}
 		else
 		{			
@@ -529,24 +526,24 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 				imcdocWebView.setVisibility(View.VISIBLE);
 			}
 			
-			if (currentItem.getContentType().equals("test"))
+			if (currentTrainingItem.getContentType().equals("test"))
 			{
-				pageTitle.setText(subjectContents.get(3).getTitle());
-				String imcdocPage = imcdocTools.loadImcdocContent(currentItem.getImcdocId(), 
-						currentItem.getContentId(), currentItem.getContentType());
+				pageTitle.setText(subjectContents.get(Constants.TEST_CONTENT_INDEX).getTitle());
+				String imcdocPage = imcdocTools.loadImcdocContent(currentTrainingItem.getImcdocId(), 
+						currentTrainingItem.getContentId(), currentTrainingItem.getContentType());
 				int viewportWidth = Constants.getViewportWidth(getActivity());
 				htmlPage = Constants.HTML_TEST_BEGIN(viewportWidth)
 		    			+ "<style>body { width: " + viewportWidth + "px }</style>"
 		    			+ imcdocPage
 		    			+ "<div class='startGameHr'/></body></html>";
 				
-				imcWhy = imcdocTools.loadImcWhyForImcdoc(currentItem.getImcdocId(), currentItem.getContentId());
+				imcWhy = imcdocTools.loadImcWhyForImcdoc(currentTrainingItem.getImcdocId(), currentTrainingItem.getContentId());
 			}
-			else if (currentItem.getContentType().equals("page"))
+			else if (currentTrainingItem.getContentType().equals("page"))
 			{
-				pageTitle.setText(subjectContents.get(0).getTitle());
+				pageTitle.setText(subjectContents.get(Constants.IMCDOC_CONTENT_INDEX).getTitle());
                 
-				String imcdocPage = (String) imcdocTools.loadImcdocContentsFromToc(currentItem.getImcdocId(),"toc","toc").get("page");
+				String imcdocPage = imcdocTools.loadImcdocContentsFromToc(currentTrainingItem.getImcdocId(),"toc","toc").get("page");
 				imcdocPage = imcdocTools.parseJdocLinkLexiconToText(imcdocPage);
 				
                 int viewportWidth = Constants.getViewportWidth(getActivity());
@@ -555,11 +552,11 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 		    					+ imcdocPage
 		    					+ "</body></html>";
 			}
-			else if (currentItem.getContentType().equals("lexicon"))
+			else if (currentTrainingItem.getContentType().equals("lexicon"))
 			{
-				pageTitle.setText(subjectContents.get(2).getTitle());
+				pageTitle.setText(subjectContents.get(Constants.LEXICON_CONTENT_INDEX).getTitle());
                 
-				String imcdocPage = imcdocTools.loadImcdocContent(currentItem.getImcdocId(), "1", "page");
+				String imcdocPage = imcdocTools.loadImcdocContent(currentTrainingItem.getImcdocId(), "1", "page");
 				imcdocPage = imcdocTools.parseJdocLinkLexiconToText(imcdocPage);
                 
 				int viewportWidth = Constants.getViewportWidth(getActivity());
@@ -570,14 +567,13 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			}
 			else
 			{
-				Log.w(LOG_TAG, "Unknown content type '"+ currentItem.getContentType() + "'... Set the default title.");
+				Log.w(LOG_TAG, "Unknown content type '"+ currentTrainingItem.getContentType() + "'... Set the default title.");
 				pageTitle.setText(R.string.revisions_title);
 			}
 			
 			imcdocWebView.loadDataWithBaseURL("file:///android_asset/www/", htmlPage, "text/html", "UTF-8", null);
 		}
 		
-		TrainingItem currentTrainingItem = docs.get(this.currentItem-1);
 		// Pages and lexicons count as viewed as soon as they are shown, always stored as content
 		// "1" of type "page". Sounds are recorded in onCompletion. Tests are not recorded here.
 		if (!(currentTrainingItem.getContentType().equals("sound") || currentTrainingItem.getContentType().equals("test"))) {
@@ -593,18 +589,18 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
             // nothing. Index 0 is pages and 2 is lexicons.
             if (isNew) {
             	int contentIndex = -1;
-            	// Update total progression for the 'page' documents
+            	// Update total progression for the 'page' and 'lexicon' documents
             	if (currentTrainingItem.getContentType().equals("page")) {
-            		contentIndex = 0;
+            		contentIndex = Constants.IMCDOC_CONTENT_INDEX;
             	} else if (currentTrainingItem.getContentType().equals("lexicon")) {
-            		contentIndex = 2;
+            		contentIndex = Constants.LEXICON_CONTENT_INDEX;
             	}
             	if (contentIndex != -1) {
                     AllProgress.getInstance().updateProgress(getActivity().getApplicationContext(), subjectId, contentIndex, 1);
             	}
             }
             if (currentTrainingItem.getContentType().equals("page")) {
-            	if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(),0) == 10) {
+            	if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(),Constants.IMCDOC_CONTENT_INDEX) == 10) {
                     TrophiesDialogs.getInstance().showUnlock(getActivity(),15);
             	}
             }
@@ -745,7 +741,7 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 				if (isAdded())
 					testCorrected();
 			}
-		}, 1000);
+		}, Constants.IMCWHY_POPUP_DELAY);
 	}
 	
 	private void testCorrected()
@@ -928,9 +924,9 @@ MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener
 			boolean isNew = dataMethods.addContentProgress(contentProgress);
 			// The sound count (index 1) is raised only for a first listen.
 			if (isNew) {
-				AllProgress.getInstance().updateProgress(getActivity().getApplicationContext(), subjectId, 1, 1);
+				AllProgress.getInstance().updateProgress(getActivity().getApplicationContext(), subjectId, Constants.SOUND_CONTENT_INDEX, 1);
 			}
-            if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(),1) == 5) {
+            if (AllProgress.getInstance().getNbViewedForContent(getActivity().getApplicationContext(),Constants.SOUND_CONTENT_INDEX) == 5) {
             	// Display the unlock dialog
             	TrophiesDialogs.getInstance().showUnlock(getActivity(),14);
             }
