@@ -338,7 +338,7 @@ public class Constants {
 	}
 	
 	// Dp value to pixel conversion
-	public static int pxToDp(int pxSize, Context ctx) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxSize, ctx.getResources().getDisplayMetrics());
+	public static int dpToPx(int dpSize, Context ctx) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpSize, ctx.getResources().getDisplayMetrics());
     }
 }

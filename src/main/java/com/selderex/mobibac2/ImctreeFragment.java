@@ -101,9 +101,9 @@ public class ImctreeFragment extends Fragment implements CustomFragmentInterface
 
         sectionView.setDivider(null);
         sectionView.setSelector(R.drawable.transparent);
-        // The tree padding goes through Constants.pxToDp with this view's context.
-        sectionView.setPadding(Constants.pxToDp(Constants.TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()),
-                Constants.pxToDp(Constants.TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
+        // The tree padding goes through Constants.dpToPx with this view's context.
+        sectionView.setPadding(Constants.dpToPx(Constants.TREE_PADDING_LEFT, view.getContext()), Constants.dpToPx(Constants.TREE_PADDING_TOP, view.getContext()),
+                Constants.dpToPx(Constants.TREE_PADDING_RIGHT, view.getContext()), Constants.dpToPx(Constants.TREE_PADDING_BOTTOM, view.getContext()));
         // A transparent cache colour hint keeps the list from painting a solid colour behind rows
         // while scrolling.
         sectionView.setCacheColorHint(0);

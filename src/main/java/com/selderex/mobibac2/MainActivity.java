@@ -89,7 +89,7 @@ public class MainActivity extends FragmentActivity {
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         // Decodes the puller at the default density so the stored height is in unscaled units. It
-        // is later passed through Constants.pxToDp for the drawer and the centre padding.
+        // is later passed through Constants.dpToPx for the drawer and the centre padding.
         o.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.btn_puller, o);
         SessionSave.getInstance().setMenuBarPullerHeight(bmp.getHeight());
@@ -451,9 +451,9 @@ public class MainActivity extends FragmentActivity {
                 // top bar in the main layout
                 LinearLayout.LayoutParams topBarParams;
                 LinearLayout topInnerLayout = new LinearLayout(activity);
-                // The top bar height, NAV_BAR_HEIGHT, goes through Constants.pxToDp.
+                // The top bar height, NAV_BAR_HEIGHT, goes through Constants.dpToPx.
                 topBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        Constants.pxToDp(Constants.NAV_BAR_HEIGHT, activity));
+                        Constants.dpToPx(Constants.NAV_BAR_HEIGHT, activity));
                 topInnerLayout.setId(R.id.topInnerLayout_id);
                 mainLayout.addView(topInnerLayout, topBarParams);
                 // add fragment on this empty layout
@@ -470,7 +470,7 @@ public class MainActivity extends FragmentActivity {
                 // The bottom padding equals the drawer puller height so content is not hidden
                 // under the puller.
                 centerInnerLayout.setPadding(0, 0, 0,
-                        Constants.pxToDp(SessionSave.getInstance().getMenuBarPullerHeight(), activity));
+                        Constants.dpToPx(SessionSave.getInstance().getMenuBarPullerHeight(), activity));
 
                 mainLayout.addView(centerInnerLayout, centerParams);
 
@@ -500,9 +500,9 @@ public class MainActivity extends FragmentActivity {
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 mainFrame.addView(mainLayout, mainLayoutParams);
                 // Adding the drawer after the main layout places it above it in the FrameLayout.
-                // Its height is the puller height plus TABBAR_HEIGHT, through Constants.pxToDp.
+                // Its height is the puller height plus TABBAR_HEIGHT, through Constants.dpToPx.
                 bottomBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                        Constants.pxToDp(SessionSave.getInstance().getMenuBarPullerHeight() + Constants.TABBAR_HEIGHT, activity),
+                        Constants.dpToPx(SessionSave.getInstance().getMenuBarPullerHeight() + Constants.TABBAR_HEIGHT, activity),
                         Gravity.BOTTOM);
                 mainFrame.addView(bottomInnerLayout, bottomBarParams);
 

@@ -74,9 +74,9 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
 		
 		subjectsView.setAdapter(adapter);
 		subjectsView.setDivider(null);
-		subjectsView.setDividerHeight(Constants.pxToDp(Constants.WEL_SUBJ_DIV_HEIGHT, getActivity()));
+		subjectsView.setDividerHeight(Constants.dpToPx(Constants.WEL_SUBJ_DIV_HEIGHT, getActivity()));
 		subjectsView.setSelector(R.drawable.transparent);
-		subjectsView.setPadding(Constants.pxToDp(Constants.WEL_SUBJ_PADDING_LEFT, subjectsLayout.getContext()), Constants.pxToDp(Constants.WEL_SUBJ_PADDING_TOP, subjectsLayout.getContext()), Constants.pxToDp(Constants.WEL_SUBJ_PADDING_RIGHT, subjectsLayout.getContext()), Constants.pxToDp(Constants.WEL_SUBJ_PADDING_BOTTOM, subjectsLayout.getContext()));
+		subjectsView.setPadding(Constants.dpToPx(Constants.WEL_SUBJ_PADDING_LEFT, subjectsLayout.getContext()), Constants.dpToPx(Constants.WEL_SUBJ_PADDING_TOP, subjectsLayout.getContext()), Constants.dpToPx(Constants.WEL_SUBJ_PADDING_RIGHT, subjectsLayout.getContext()), Constants.dpToPx(Constants.WEL_SUBJ_PADDING_BOTTOM, subjectsLayout.getContext()));
 		subjectsView.setCacheColorHint(0);
 
 
@@ -86,7 +86,7 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
 		
 		
 		TextView space = (TextView) footer.findViewById(R.id.rbac_link_margin);
-		space.setHeight(Constants.pxToDp(Constants.TABBAR_HEIGHT, getActivity()));
+		space.setHeight(Constants.dpToPx(Constants.TABBAR_HEIGHT, getActivity()));
 		RelativeLayout rbacLinkContainer = (RelativeLayout)footer.findViewById(R.id.rbac_link_container);
 		rbacLinkContainer.setOnClickListener(new View.OnClickListener() {
 			
@@ -106,7 +106,7 @@ public class MainFragment extends Fragment implements CustomFragmentInterface {
 
 			FrameLayout mainFrame = (FrameLayout)getActivity().findViewById(R.id.main_frame);
 			FrameLayout.LayoutParams popupParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-			popupParams.setMargins(0, Constants.pxToDp(Constants.NAV_BAR_HEIGHT, getActivity()), 0, 0);
+			popupParams.setMargins(0, Constants.dpToPx(Constants.NAV_BAR_HEIGHT, getActivity()), 0, 0);
 			// popupLayout is assigned only here, and nextTest reads it, so nextTest must be called
 			// only from this branch.
 			mainFrame.addView(popupLayout, popupParams);

@@ -139,7 +139,7 @@ public class SubjectsAdapter extends BaseAdapter {
 			for (int subjectContentIndex = 0; subjectContentIndex < contents.size(); subjectContentIndex++) {
 				SubjectContent content = contents.get(subjectContentIndex);
 				RelativeLayout tabView = (RelativeLayout) factory.inflate(R.layout.subjects_item, holder.getContentsView(), false);
-				android.widget.LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Constants.pxToDp(Constants.WEL_CONT_CELL_HEIGHT, context));
+				android.widget.LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Constants.dpToPx(Constants.WEL_CONT_CELL_HEIGHT, context));
 				tabView.setLayoutParams(viewParams);
 				TextView tabText = (TextView) tabView.findViewById(R.id.subject_item_text);
 				tabText.setText(content.getTitle());
@@ -196,7 +196,7 @@ public class SubjectsAdapter extends BaseAdapter {
 		holder.getProgBar().setProgress(
 				AllProgress.getInstance().getProgressForSubject(activity.getApplicationContext(), subject.getId()));
 
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Constants.pxToDp(Constants.WEL_SUBJ_CELL_HEIGHT, context));
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Constants.dpToPx(Constants.WEL_SUBJ_CELL_HEIGHT, context));
 		holder.getSubjectView().setLayoutParams(params);
 
 		// Expanded state is applied on every bind so that a reused view shows the state of its new

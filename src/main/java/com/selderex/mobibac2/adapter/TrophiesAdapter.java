@@ -31,10 +31,10 @@ public class TrophiesAdapter extends BaseAdapter {
 		this.inflater = inflater;
 		this.trophies = trophies;
 		// Paddings are converted once here rather than for every row.
-		this.paddingLeft = Constants.pxToDp(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_LEFT, this.activity);
-		this.paddingTop = Constants.pxToDp(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_TOP, this.activity);
-		this.paddingRight = Constants.pxToDp(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_RIGHT, this.activity);
-		this.paddingBottom = Constants.pxToDp(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_BOTTOM, this.activity);
+		this.paddingLeft = Constants.dpToPx(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_LEFT, this.activity);
+		this.paddingTop = Constants.dpToPx(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_TOP, this.activity);
+		this.paddingRight = Constants.dpToPx(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_RIGHT, this.activity);
+		this.paddingBottom = Constants.dpToPx(Constants.WEL_TROPHIES_LIST_ITEM_PADDING_BOTTOM, this.activity);
 	}
 
 	@Override

@@ -199,7 +199,7 @@ public class SoundsFragment extends Fragment implements CustomFragmentInterface,
 		sectionView.setAdapter(adapter);
 		sectionView.setDivider(null);
 		sectionView.setSelector(R.drawable.transparent);
-		sectionView.setPadding(Constants.pxToDp(Constants.AUDIO_TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_TOP, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.AUDIO_TREE_PADDING_BOTTOM, view.getContext()));		
+		sectionView.setPadding(Constants.dpToPx(Constants.AUDIO_TREE_PADDING_LEFT, view.getContext()), Constants.dpToPx(Constants.AUDIO_TREE_PADDING_TOP, view.getContext()), Constants.dpToPx(Constants.AUDIO_TREE_PADDING_RIGHT, view.getContext()), Constants.dpToPx(Constants.AUDIO_TREE_PADDING_BOTTOM, view.getContext()));		
 		sectionView.setCacheColorHint(Color.TRANSPARENT);
 		sectionView.requestFocus(0);
 		sectionView.setDrawSelectorOnTop(false);	

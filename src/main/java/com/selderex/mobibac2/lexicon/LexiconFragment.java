@@ -156,8 +156,8 @@ public class LexiconFragment extends Fragment implements CustomFragmentInterface
 		lexiconView.setDivider(null);
 		// no selection when clicking (only white)
 		lexiconView.setSelector(R.drawable.transparent);
-		lexiconView.setPadding(Constants.pxToDp(Constants.TREE_PADDING_LEFT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_RIGHT, view.getContext()), Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
-		sideIndex.setPadding(0, Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext()), 0, Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext()));
+		lexiconView.setPadding(Constants.dpToPx(Constants.TREE_PADDING_LEFT, view.getContext()), Constants.dpToPx(Constants.TREE_PADDING_TOP, view.getContext()), Constants.dpToPx(Constants.TREE_PADDING_RIGHT, view.getContext()), Constants.dpToPx(Constants.TREE_PADDING_BOTTOM, view.getContext()));
+		sideIndex.setPadding(0, Constants.dpToPx(Constants.TREE_PADDING_TOP, view.getContext()), 0, Constants.dpToPx(Constants.TREE_PADDING_BOTTOM, view.getContext()));
 		lexiconView.setCacheColorHint(Color.TRANSPARENT);
 		lexiconView.requestFocus(0);
 		lexiconView.setDrawSelectorOnTop(false);

@@ -103,7 +103,7 @@ public class ImctreeLexiconItemRow implements Row {
         }
 
         // Fix width and height
-        ret.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_ROW_HEIGHT, context)));
+        ret.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Constants.dpToPx(Constants.TREE_ROW_HEIGHT, context)));
 
         return ret;
     }

@@ -19,7 +19,7 @@ import com.selderex.mobibac2.model.ImctreeSection;
 public class ImctreeLexiconSectionRow implements Row {
     /**
      * Section header row for the lexicon list. Its height comes from
-     * Constants.pxToDp(TREE_SECTION_HEIGHT, context), half that of the item rows.
+     * Constants.dpToPx(TREE_SECTION_HEIGHT, context), half that of the item rows.
      */
     private final LayoutInflater inflater;
     private final ImctreeSection section;
@@ -72,7 +72,7 @@ public class ImctreeLexiconSectionRow implements Row {
         holder.getTxtTitle().setText(section.getTitle());
 
         // Fix width and height
-        AbsListView.LayoutParams param = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_SECTION_HEIGHT, context));
+        AbsListView.LayoutParams param = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Constants.dpToPx(Constants.TREE_SECTION_HEIGHT, context));
         ret.setLayoutParams(param);
 
         return ret;

@@ -69,9 +69,9 @@ public class ImctreeSectionRow implements Row {
         holder.getTxtTitle().setText(this.section.getTitle());
 
         // The height is reset on every call, including recycled views, from
-        // Constants.pxToDp(TREE_SECTION_HEIGHT, context).
+        // Constants.dpToPx(TREE_SECTION_HEIGHT, context).
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-                AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_SECTION_HEIGHT, this.context));
+                AbsListView.LayoutParams.MATCH_PARENT, Constants.dpToPx(Constants.TREE_SECTION_HEIGHT, this.context));
         view.setLayoutParams(params);
 
         return view;

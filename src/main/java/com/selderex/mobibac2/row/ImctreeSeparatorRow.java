@@ -34,9 +34,9 @@ public class ImctreeSeparatorRow implements Row {
         }
 
         // A recycled view is reused as is; only its height is reset, from
-        // Constants.pxToDp(TREE_SEPARATOR_HEIGHT, context).
+        // Constants.dpToPx(TREE_SEPARATOR_HEIGHT, context).
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-                AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_SEPARATOR_HEIGHT, this.context));
+                AbsListView.LayoutParams.MATCH_PARENT, Constants.dpToPx(Constants.TREE_SEPARATOR_HEIGHT, this.context));
         view.setLayoutParams(params);
 
         return view;

@@ -84,9 +84,9 @@ public class ImctreeTestItemRow implements Row {
         }
 
 
-        // The height is reset each call from Constants.pxToDp(TREE_ROW_HEIGHT, context).
+        // The height is reset each call from Constants.dpToPx(TREE_ROW_HEIGHT, context).
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-                AbsListView.LayoutParams.MATCH_PARENT, Constants.pxToDp(Constants.TREE_ROW_HEIGHT, this.context));
+                AbsListView.LayoutParams.MATCH_PARENT, Constants.dpToPx(Constants.TREE_ROW_HEIGHT, this.context));
         view.setLayoutParams(params);
 
         return view;

@@ -65,8 +65,8 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
         boolean rattrapage = (!afterRattrapage && bacScore >= 8 && bacScore < 10);
 
         LinearLayout bilanLayout = (LinearLayout)inflater.inflate(R.layout.simulator_bilan, null);
-        bilanLayout.setPadding(Constants.pxToDp(5, root.getContext()), Constants.pxToDp(15, root.getContext()),
-                Constants.pxToDp(5, root.getContext()), Constants.pxToDp(0, root.getContext()));
+        bilanLayout.setPadding(Constants.dpToPx(5, root.getContext()), Constants.dpToPx(15, root.getContext()),
+                Constants.dpToPx(5, root.getContext()), Constants.dpToPx(0, root.getContext()));
 
         TextView scoreResult = (TextView) bilanLayout.findViewById(R.id.simulator_bilan_score);
         // Two decimals in the default locale, so 12.345 is shown as "12.35 / 20" or "12,35 / 20".
@@ -101,8 +101,8 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
             list.setDivider(null);
             list.setDividerHeight(0);
             list.setSelector(R.drawable.transparent);
-            list.setPadding(Constants.pxToDp(5, root.getContext()), Constants.pxToDp(15, root.getContext()),
-                    Constants.pxToDp(5, root.getContext()), Constants.pxToDp(0, root.getContext()));
+            list.setPadding(Constants.dpToPx(5, root.getContext()), Constants.dpToPx(15, root.getContext()),
+                    Constants.dpToPx(5, root.getContext()), Constants.dpToPx(0, root.getContext()));
             list.setCacheColorHint(0);
             list.requestFocus(0);
             list.setDrawSelectorOnTop(false);
@@ -127,8 +127,8 @@ public class SimulatorBilanFragment extends GenericSimulatorFragment implements 
 
         // Ajout du choix entre bilan et rattrapages
         RelativeLayout marksButtonsLayout = (RelativeLayout)inflater.inflate(R.layout.simulator_marks_buttons, null);
-        marksButtonsLayout.setPadding(Constants.pxToDp(5, root.getContext()), Constants.pxToDp(15, root.getContext()),
-                Constants.pxToDp(5, root.getContext()), 15);
+        marksButtonsLayout.setPadding(Constants.dpToPx(5, root.getContext()), Constants.dpToPx(15, root.getContext()),
+                Constants.dpToPx(5, root.getContext()), 15);
 
         Button previousButton = (Button) marksButtonsLayout.findViewById(R.id.btn_simulator_previous);
 

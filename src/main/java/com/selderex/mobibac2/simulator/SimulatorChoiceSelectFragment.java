@@ -71,7 +71,7 @@ public class SimulatorChoiceSelectFragment extends Fragment implements CustomFra
         simulatorChoices.setSelector(R.drawable.transparent);
 
         //Padding
-        simulatorChoices.setPadding(Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_LEFT, selectChoiceLayout.getContext()), Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_TOP, selectChoiceLayout.getContext()), Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_RIGHT, selectChoiceLayout.getContext()), Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_BOTTOM, selectChoiceLayout.getContext()));
+        simulatorChoices.setPadding(Constants.dpToPx(Constants.SIMULATOR_CHOICE_PADDING_LEFT, selectChoiceLayout.getContext()), Constants.dpToPx(Constants.SIMULATOR_CHOICE_PADDING_TOP, selectChoiceLayout.getContext()), Constants.dpToPx(Constants.SIMULATOR_CHOICE_PADDING_RIGHT, selectChoiceLayout.getContext()), Constants.dpToPx(Constants.SIMULATOR_CHOICE_PADDING_BOTTOM, selectChoiceLayout.getContext()));
 
         //Remove panel cache
         simulatorChoices.setCacheColorHint(0x00000000);

@@ -85,11 +85,11 @@ public class SimulatorMarksFragment extends GenericSimulatorFragment implements 
         marksView.setDivider(null);
         marksView.setDividerHeight(0);
         marksView.setSelector(R.drawable.transparent);
-        // Padding is left 5, top 15, right 5, bottom 0, each passed through Constants.pxToDp.
-        marksView.setPadding(Constants.pxToDp(5, view.getContext()),
-                Constants.pxToDp(15, view.getContext()),
-                Constants.pxToDp(5, view.getContext()),
-                Constants.pxToDp(0, view.getContext()));
+        // Padding is left 5, top 15, right 5, bottom 0, each passed through Constants.dpToPx.
+        marksView.setPadding(Constants.dpToPx(5, view.getContext()),
+                Constants.dpToPx(15, view.getContext()),
+                Constants.dpToPx(5, view.getContext()),
+                Constants.dpToPx(0, view.getContext()));
         marksView.setCacheColorHint(0);
         marksView.requestFocus(0);
         marksView.setDrawSelectorOnTop(false);
@@ -109,11 +109,11 @@ public class SimulatorMarksFragment extends GenericSimulatorFragment implements 
 
 
         // Inflated without a parent. Its layout params are supplied when it is added to view. The
-        // bottom padding of 15 is passed without pxToDp.
+        // bottom padding of 15 is passed without dpToPx.
         RelativeLayout buttonsView = (RelativeLayout) inflater.inflate(R.layout.simulator_marks_buttons, null);
-        buttonsView.setPadding(Constants.pxToDp(5, view.getContext()),
-                Constants.pxToDp(15, view.getContext()),
-                Constants.pxToDp(5, view.getContext()), 15);
+        buttonsView.setPadding(Constants.dpToPx(5, view.getContext()),
+                Constants.dpToPx(15, view.getContext()),
+                Constants.dpToPx(5, view.getContext()), 15);
 
         // Page 1 has no previous page, so the button is hidden. On page 2 it saves and returns to
         // page 1.

@@ -128,10 +128,10 @@ public class SimulatorOptionsMarksFragment extends GenericSimulatorFragment impl
         marksView.setDivider(null);
         marksView.setDividerHeight(0);
         marksView.setSelector(R.drawable.transparent);
-        marksView.setPadding(Constants.pxToDp(5, view.getContext()),
-                Constants.pxToDp(15, view.getContext()),
-                Constants.pxToDp(5, view.getContext()),
-                Constants.pxToDp(0, view.getContext()));
+        marksView.setPadding(Constants.dpToPx(5, view.getContext()),
+                Constants.dpToPx(15, view.getContext()),
+                Constants.dpToPx(5, view.getContext()),
+                Constants.dpToPx(0, view.getContext()));
         marksView.setCacheColorHint(0);
         marksView.requestFocus(0);
         marksView.setDrawSelectorOnTop(false);
@@ -152,9 +152,9 @@ public class SimulatorOptionsMarksFragment extends GenericSimulatorFragment impl
 
 
         RelativeLayout buttonsView = (RelativeLayout) inflater.inflate(R.layout.simulator_marks_buttons, null);
-        buttonsView.setPadding(Constants.pxToDp(5, view.getContext()),
-                Constants.pxToDp(15, view.getContext()),
-                Constants.pxToDp(5, view.getContext()), 15);
+        buttonsView.setPadding(Constants.dpToPx(5, view.getContext()),
+                Constants.dpToPx(15, view.getContext()),
+                Constants.dpToPx(5, view.getContext()), 15);
 
         Button previousButton = (Button) buttonsView.findViewById(R.id.btn_simulator_previous);
 

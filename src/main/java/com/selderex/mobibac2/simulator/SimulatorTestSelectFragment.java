@@ -115,10 +115,10 @@ public class SimulatorTestSelectFragment extends Fragment implements CustomFragm
         simulatorChoices.setDivider(null);
         simulatorChoices.setDividerHeight(0);
         simulatorChoices.setSelector(R.drawable.transparent);
-        simulatorChoices.setPadding(Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_LEFT, selectChoiceLayout.getContext()),
-                Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_TOP, selectChoiceLayout.getContext()),
-                Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_RIGHT, selectChoiceLayout.getContext()),
-                Constants.pxToDp(Constants.SIMULATOR_CHOICE_PADDING_BOTTOM, selectChoiceLayout.getContext()));
+        simulatorChoices.setPadding(Constants.dpToPx(Constants.SIMULATOR_CHOICE_PADDING_LEFT, selectChoiceLayout.getContext()),
+                Constants.dpToPx(Constants.SIMULATOR_CHOICE_PADDING_TOP, selectChoiceLayout.getContext()),
+                Constants.dpToPx(Constants.SIMULATOR_CHOICE_PADDING_RIGHT, selectChoiceLayout.getContext()),
+                Constants.dpToPx(Constants.SIMULATOR_CHOICE_PADDING_BOTTOM, selectChoiceLayout.getContext()));
         simulatorChoices.setCacheColorHint(0);
         simulatorChoices.requestFocus(0);
         simulatorChoices.setDrawSelectorOnTop(false);

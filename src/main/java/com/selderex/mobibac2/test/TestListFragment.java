@@ -84,10 +84,10 @@ public class TestListFragment extends Fragment implements CustomFragmentInterfac
 
         // *** start list ***
         // Create corresponding listview
-        int listPaddingLeft = Constants.pxToDp(Constants.TREE_PADDING_LEFT, view.getContext());
-        int listPaddingTop = Constants.pxToDp(Constants.TREE_PADDING_TOP, view.getContext());
-        int listPaddingRight = Constants.pxToDp(Constants.TREE_PADDING_RIGHT, view.getContext());
-        int listPaddingBottom = Constants.pxToDp(Constants.TREE_PADDING_BOTTOM, view.getContext());
+        int listPaddingLeft = Constants.dpToPx(Constants.TREE_PADDING_LEFT, view.getContext());
+        int listPaddingTop = Constants.dpToPx(Constants.TREE_PADDING_TOP, view.getContext());
+        int listPaddingRight = Constants.dpToPx(Constants.TREE_PADDING_RIGHT, view.getContext());
+        int listPaddingBottom = Constants.dpToPx(Constants.TREE_PADDING_BOTTOM, view.getContext());
 
         // Test sections for the subject
         List<ImctreeSection> sections = tools.getImctreeTests(subjectDb, subjectId, suffixe);

@@ -136,10 +136,10 @@ public class TrainingChoiceFragment extends Fragment implements CustomFragmentIn
 		}
 		trainingChoices.setAdapter(adapter);
 		trainingChoices.setDivider(null);
-		trainingChoices.setDividerHeight(Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_SEPARATOR_HEIGHT, revisionsLayout.getContext()));
+		trainingChoices.setDividerHeight(Constants.dpToPx(Constants.WEL_TRAINING_CHOICE_SEPARATOR_HEIGHT, revisionsLayout.getContext()));
 		trainingChoices.setSelector(R.drawable.transparent);
-		trainingChoices.setPadding(Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_LEFT, revisionsLayout.getContext()), Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_TOP,
-				revisionsLayout.getContext()), Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_RIGHT, revisionsLayout.getContext()), Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_BOTTOM,
+		trainingChoices.setPadding(Constants.dpToPx(Constants.WEL_TRAINING_CHOICE_PADDING_LEFT, revisionsLayout.getContext()), Constants.dpToPx(Constants.WEL_TRAINING_CHOICE_PADDING_TOP,
+				revisionsLayout.getContext()), Constants.dpToPx(Constants.WEL_TRAINING_CHOICE_PADDING_RIGHT, revisionsLayout.getContext()), Constants.dpToPx(Constants.WEL_TRAINING_CHOICE_PADDING_BOTTOM,
 				revisionsLayout.getContext()));
 		trainingChoices.setCacheColorHint(0x00000000);
 		trainingChoices.requestFocus(0);

@@ -56,7 +56,7 @@ public class TrainingChoiceSelectFragment extends Fragment implements CustomFrag
 		// No gap between rows, unlike the 15 used on the choice form.
 		trainingChoices.setDividerHeight(0);
 		trainingChoices.setSelector(R.drawable.transparent);
-		trainingChoices.setPadding(Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_LEFT, selectChoiceLayout.getContext()), Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_TOP, selectChoiceLayout.getContext()), Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_RIGHT, selectChoiceLayout.getContext()), Constants.pxToDp(Constants.WEL_TRAINING_CHOICE_PADDING_BOTTOM, selectChoiceLayout.getContext()));
+		trainingChoices.setPadding(Constants.dpToPx(Constants.WEL_TRAINING_CHOICE_PADDING_LEFT, selectChoiceLayout.getContext()), Constants.dpToPx(Constants.WEL_TRAINING_CHOICE_PADDING_TOP, selectChoiceLayout.getContext()), Constants.dpToPx(Constants.WEL_TRAINING_CHOICE_PADDING_RIGHT, selectChoiceLayout.getContext()), Constants.dpToPx(Constants.WEL_TRAINING_CHOICE_PADDING_BOTTOM, selectChoiceLayout.getContext()));
 		trainingChoices.setCacheColorHint(0x00000000);
 		trainingChoices.requestFocus(0);
 		trainingChoices.setDrawSelectorOnTop(false);

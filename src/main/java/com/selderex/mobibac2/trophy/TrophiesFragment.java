@@ -98,9 +98,9 @@ public class TrophiesFragment extends Fragment implements CustomFragmentInterfac
         trophiesList.setAdapter(trophiesAdapter);
         trophiesList.setDivider(getResources().getDrawable(R.drawable.picto_bilantest_separator));
         trophiesList.setSelector(R.drawable.transparent);
-        // Horizontal padding of 15 through Constants.pxToDp, with no vertical padding.
-        trophiesList.setPadding(Constants.pxToDp(Constants.WEL_TROPHIES_LIST_PADDING_LEFT, rootLayout.getContext()), Constants.pxToDp(Constants.WEL_TROPHIES_LIST_PADDING_TOP, rootLayout.getContext()),
-                   								Constants.pxToDp(Constants.WEL_TROPHIES_LIST_PADDING_RIGHT, rootLayout.getContext()), Constants.pxToDp(Constants.WEL_TROPHIES_LIST_PADDING_BOTTOM, rootLayout.getContext())); // left ,top, right, bottom
+        // Horizontal padding of 15 through Constants.dpToPx, with no vertical padding.
+        trophiesList.setPadding(Constants.dpToPx(Constants.WEL_TROPHIES_LIST_PADDING_LEFT, rootLayout.getContext()), Constants.dpToPx(Constants.WEL_TROPHIES_LIST_PADDING_TOP, rootLayout.getContext()),
+                   								Constants.dpToPx(Constants.WEL_TROPHIES_LIST_PADDING_RIGHT, rootLayout.getContext()), Constants.dpToPx(Constants.WEL_TROPHIES_LIST_PADDING_BOTTOM, rootLayout.getContext())); // left ,top, right, bottom
         // A transparent cache hint keeps the list background from flashing a solid colour while
         // scrolling.
         trophiesList.setCacheColorHint(Color.TRANSPARENT); // transparent cache color hint
