@@ -42,11 +42,11 @@ public class SimulatorTools
 	public static final int DEFAULT_FIRST_OPTION_COEFFICIENT = 2;
 	public static final int DEFAULT_SECOND_OPTION_COEFFICIENT = 1;
 
-	public static final String TEST_NATURE_WRITEN = "Écrite",
+	public static final String TEST_NATURE_WRITTEN = "Écrite",
 			TEST_NATURE_SPOKEN = "Orale",
 			TEST_NATURE_WRITTEN_SPOKEN = "Écrite et orale",
 			TEST_NATURE_PRACTICE = "Pratique",
-			TEST_NATURE_WRITEN_PRACTICE = "Écrite et pratique", TEST_NATURE_CCF = "CCF";
+			TEST_NATURE_WRITTEN_PRACTICE = "Écrite et pratique", TEST_NATURE_CCF = "CCF";
 
 	private static final int SIMULATOR_SUBJECT_ID_FRENCH = 1;
 
@@ -592,9 +592,9 @@ public class SimulatorTools
 		LinkedHashMap<Integer, SimulatorTest> rattrapages = new LinkedHashMap<Integer, SimulatorTest>();
 
 		List<String> testNatures = new ArrayList<String>();
-		testNatures.add(SimulatorTools.TEST_NATURE_WRITEN);
+		testNatures.add(SimulatorTools.TEST_NATURE_WRITTEN);
 		testNatures.add(SimulatorTools.TEST_NATURE_WRITTEN_SPOKEN);
-		testNatures.add(SimulatorTools.TEST_NATURE_WRITEN_PRACTICE);
+		testNatures.add(SimulatorTools.TEST_NATURE_WRITTEN_PRACTICE);
 
 		// Keying by TestId keeps one entry per test even if several marks point at it.
 		List<SimulatorTest> testsMarks = this.getRattrapagesByNature(testNatures);
